@@ -1,0 +1,5 @@
+package unnamed;
+
+public abstract class CertificateSourceBase extends SupportBase {
+  public abstract CertificateSource getSource();
+}

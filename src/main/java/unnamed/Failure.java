@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.io.Serializable;
+
+public final class Failure implements Serializable {
+
+    public final Throwable cause;
+
+    public Failure(Throwable cause) {
+        cause.getClass();
+        this.cause = cause;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        boolean result;
+        if (o instanceof Failure && Equality.areEqual(this.cause, ((Failure) o).cause)) {
+            result = true;
+        } else {
+            result = false;
+        }
+
+        return result;
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.cause.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return "Failure(" + this.cause + ")";
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import com.brinoto.harukiproxy.TunnelVpnService;
+
+public final class NetworkChangeCallback implements NoArgFunction {
+    public final int kind;
+    public final TunnelVpnService service;
+
+    public NetworkChangeCallback(TunnelVpnService service, int kind) {
+        this.kind = kind;
+        this.service = service;
+    }
+
+    @Override
+    public final Object invoke() {
+        int kind = this.kind;
+        TunnelVpnService service = this.service;
+        switch (kind) {
+            case 0:
+                if (!service.stopRequested && !service.stopCompleted) {
+                    service.failed = true;
+                    StatusLog statusLog = TunnelVpnService.statusLog;
+                    StatusLog.report("network_changed", "网络连接已变化，请重新启动捕获");
+                    service.stopTunnel();
+                }
+                return Unit.INSTANCE;
+            default:
+                ++service.localSavedCount;
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,195 @@
+package unnamed;
+
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.brinoto.harukiproxy.TunnelVpnService;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Picks one non-VPN network, binds it through routeTracker and watches for changes until close().
+ * boundNetwork is non-null while bound.
+ */
+public final class OutboundNetworkBinder implements AutoCloseable {
+    public final ConnectivityManager connectivityManager;
+    public final StateHolder routeTracker;
+    public final TunnelVpnService service;
+    public final NetworkChangeCallback changeCallback;
+    public final Handler handler;
+    public final OutboundNetworkCallback networkCallback;
+    public Network boundNetwork;
+    public boolean callbackRegistered;
+
+    public OutboundNetworkBinder(TunnelVpnService vpnService, NetworkChangeCallback changeCallback) {
+        this.service = vpnService;
+        this.changeCallback = changeCallback;
+        this.connectivityManager = vpnService.getSystemService(ConnectivityManager.class);
+        this.handler = new Handler(Looper.getMainLooper());
+        this.routeTracker = new StateHolder(new DispatchAction(2, this), new DispatchHandler(3, this));
+        this.networkCallback = new OutboundNetworkCallback(this);
+    }
+
+    // Requires INTERNET (12) and NOT_VPN (15) capabilities and no VPN transport (4).
+    public static final boolean isUsable(OutboundNetworkBinder outbound, Network network) {
+        NetworkCapabilities networkCapabilities = outbound.connectivityManager.getNetworkCapabilities(network);
+        // getNetworkCapabilities returns null for a network that is gone, and such a network
+        // counts as unusable.
+        return (networkCapabilities == null || !networkCapabilities.hasCapability(12) || !networkCapabilities.hasCapability(15) || networkCapabilities.hasTransport(4)) ? false : true;
+    }
+
+    public final synchronized String getDnsServer() {
+        Iterable dnsServers;
+        Network network = this.boundNetwork;
+        LinkProperties linkProperties = network != null ? this.connectivityManager.getLinkProperties(network) : null;
+        if (linkProperties == null || (dnsServers = linkProperties.getDnsServers()) == null) {
+            dnsServers = EmptyCollections.LIST;
+        }
+        Object last = null;
+        Iterator it = dnsServers.iterator();
+        while (it.hasNext()) {
+            Object next = it.next();
+            InetAddress inetAddress = (InetAddress) next;
+            if ((inetAddress instanceof Inet4Address) && !inetAddress.isAnyLocalAddress() && !inetAddress.isLoopbackAddress() && !inetAddress.isMulticastAddress()) {
+                // Skip addresses in 198.18.0.0/15.
+                if ((inetAddress.getAddress()[0] & 0xff) == 198) {
+                    int secondOctet = inetAddress.getAddress()[1] & 0xff;
+                    if (18 <= secondOctet && secondOctet < 20) {
+                        continue;
+                    }
+                }
+                last = next;
+                break;
+            }
+        }
+        InetAddress inetAddress2 = (InetAddress) last;
+        if (inetAddress2 != null) {
+            String hostAddress = inetAddress2.getHostAddress();
+            if (hostAddress != null) {
+                return hostAddress;
+            }
+        }
+        // Fixed fallback used when nothing is bound or no server qualifies.
+        return "223.5.5.5";
+    }
+
+    /**
+     * Throws if already bound. Tries the process-bound network first, then the active one, and
+     * scans all networks only when neither is usable.
+     */
+    public final synchronized Network bindNetwork() throws JSONException {
+        Object active;
+        if (this.boundNetwork != null) {
+            throw new IllegalStateException("\u51fa\u7ad9\u7f51\u7edc\u5df2\u7ed1\u5b9a");
+        }
+        Network[] networkArr = {this.connectivityManager.getBoundNetworkForProcess(), this.connectivityManager.getActiveNetwork()};
+        ArrayView candidates = new ArrayView(0, networkArr);
+        SelectorFunction predicate = new SelectorFunction(5);
+        FilteredSequence filtered = new FilteredSequence(candidates, predicate, 1);
+        SequenceIterator it = new SequenceIterator(filtered);
+        while (true) {
+            active = null;
+            if (it.hasNext()) {
+                Object next = it.next();
+                if (isUsable(this, (Network) next)) {
+                    active = next;
+                    break;
+                }
+            } else {
+                break;
+            }
+        }
+        Network network = (Network) active;
+        if (network == null) {
+            Network[] allNetworks = this.connectivityManager.getAllNetworks();
+            ArrayList arrayList = new ArrayList();
+            for (Network network2 : allNetworks) {
+                if (isUsable(this, network2)) {
+                    arrayList.add(network2);
+                }
+            }
+            Iterator it2 = arrayList.iterator();
+            if (it2.hasNext()) {
+                Object next2 = it2.next();
+                if (it2.hasNext()) {
+                    // Prefer a validated network (capability 16).
+                    NetworkCapabilities networkCapabilities = this.connectivityManager.getNetworkCapabilities((Network) next2);
+                    // Only a strictly higher score replaces the pick, so ties keep the earlier
+                    // network in getAllNetworks order.
+                    int i = (networkCapabilities == null || !networkCapabilities.hasCapability(16)) ? 0 : 1;
+                    do {
+                        Object next3 = it2.next();
+                        NetworkCapabilities networkCapabilities2 = this.connectivityManager.getNetworkCapabilities((Network) next3);
+                        int i2 = (networkCapabilities2 == null || !networkCapabilities2.hasCapability(16)) ? 0 : 1;
+                        if (i < i2) {
+                            next2 = next3;
+                            i = i2;
+                        }
+                    } while (it2.hasNext());
+                }
+                active = next2;
+            }
+            Network network3 = (Network) active;
+            // No network passed isUsable.
+            if (network3 == null) {
+                throw new IllegalStateException("\u6ca1\u6709\u53ef\u7528\u7684\u975e VPN \u7f51\u7edc\uff0c\u8bf7\u5148\u8fde\u63a5\u7f51\u7edc\u540e\u91cd\u8bd5");
+            }
+            network = network3;
+        }
+        // Set before registering so that close() in the catch does not return early and can undo
+        // the registration.
+        this.boundNetwork = network;
+        try {
+            this.connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().addCapability(12).addCapability(15).build(), this.networkCallback);
+            // Lets close() unregister only when registration succeeded.
+            this.callbackRegistered = true;
+            // Rechecked because the network may have dropped since selection. The throw below goes
+            // through the catch and releases state.
+            if (isUsable(this, network)) {
+                this.routeTracker.bind(network);
+                LinkProperties linkProperties = this.connectivityManager.getLinkProperties(network);
+                // verified is true only if the process-wide binding now equals the chosen network.
+                JSONObject jsonEvent = new JSONObject().put("network", network.toString()).put("interface", linkProperties != null ? linkProperties.getInterfaceName() : null).put("scope", "process_native_and_java_sockets").put("beforeTun", true).put("mtu", linkProperties != null ? Integer.valueOf(linkProperties.getMtu()) : null).put("verified", NullSafe.equal(this.connectivityManager.getBoundNetworkForProcess(), network));
+                DiagnosticLogger.instance.appendEvent(this.service, "outbound_network_bound", jsonEvent);
+                return network;
+            }
+            throw new IllegalStateException("\u5e95\u5c42\u7f51\u7edc\u5df2\u65ad\u5f00\uff0c\u8bf7\u91cd\u65b0\u542f\u52a8\u6293\u5305");
+        } catch (Throwable th) {
+            close();
+            throw th;
+        }
+    }
+
+    @Override
+    public final synchronized void close() throws JSONException {
+        Network network = this.boundNetwork;
+        if (network == null) {
+            return;
+        }
+        this.boundNetwork = null;
+        if (this.callbackRegistered) {
+            // Errors from unregistering are ignored, so restore() and the release event still
+            // happen.
+            try {
+                this.connectivityManager.unregisterNetworkCallback(this.networkCallback);
+            } catch (Throwable unused) {
+            }
+            this.callbackRegistered = false;
+        }
+        // Runs whether or not a callback was registered. Its result is logged as restored.
+        boolean restored = this.routeTracker.restore();
+        JSONObject jsonEvent = new JSONObject().put("network", network.toString()).put("restored", restored);
+        DiagnosticLogger.instance.appendEvent(this.service, "outbound_network_released", jsonEvent);
+    }
+}

@@ -1,0 +1,286 @@
+/*
+ * Keeps the app's files under its app-specific external files directory: it makes named
+ * subdirectories there, writes files by way of a temp file and a rename, makes sure a module file
+ * holds given bytes, checks that a data directory can be written, and records that directory.
+ * getExternalSubdir is the shared first step, and it refuses a subdirectory whose canonical
+ * location leaves the base directory. setupOutputTree runs checkWritableDataDir, then saves the
+ * data directory's URI under "output_tree", then calls buildSettingsMap. buildSettingsMap checks
+ * the directory again and adds per-feature flags from getFeatureStates.
+ */
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+public abstract class StorageUtils {
+    public static final Set protectedDirNames = AppUtils.v(new String[] { "harukiproxy-logs", "harukiproxy-modules" });
+
+    /**
+     * Never overwrites: when the target already exists it only reports and returns. The temp file
+     * is made in the target's own directory so that renameTo moves it within one directory. The
+     * data is flushed and its descriptor synced before close, so the bytes are on disk before the
+     * rename makes the file visible.
+     */
+    public static void writeAtomically(final File file, final ContentWriter contentWriter) throws IOException {
+        if (!file.exists()) {
+            final File tempFile = File.createTempFile(".pending-", ".tmp", file.getParentFile());
+            try {
+                final FileOutputStream stream = new FileOutputStream(Objects.requireNonNull(tempFile));
+                try {
+                    final OutputStream stream2 = new FileOutputStreamWrapper(stream);
+                    contentWriter.write(stream2);
+                    stream2.flush();
+                    stream.getFD().sync();
+                } catch (final Throwable t) {
+                    ProxyUtils.e(stream, t);
+                    throw t;
+                }
+                stream.close();
+                // A writer that wrote nothing is treated as a failure, so an empty target is never
+                // created.
+                if (tempFile.length() <= 0) {
+                    throw new IllegalStateException("保存内容为空");
+                }
+                if (!tempFile.renameTo(file)) {
+                    throw new IllegalStateException("无法完成文件保存");
+                }
+            } finally {
+                // After a successful rename the temp path no longer exists, so this removes only a
+                // leftover from a failed attempt.
+                tempFile.delete();
+            }
+        } else {
+            ErrorReporter.k("目标文件已存在，未覆盖");
+        }
+    }
+
+    /**
+     * Returns null after reporting in two cases: when storage is unavailable, and when the child's
+     * canonical parent is not the canonical base. The second case covers a child that is a symlink
+     * to somewhere else and a name such as "../x".
+     */
+    public static File getExternalSubdir(final Context context, final String dirName) throws IOException {
+        final File externalFilesDir = context.getExternalFilesDir((String) null);
+        if (externalFilesDir != null) {
+            // The base is made canonical first so that the comparison below still holds when the
+            // base path itself contains symlinks.
+            final File canonicalFile = externalFilesDir.getCanonicalFile();
+            final File file = new File(canonicalFile, dirName);
+            if (!NullSafeEquals.a(file.getCanonicalFile().getParentFile(), canonicalFile)) {
+                ErrorReporter.k("保存目录不能是外部符号链接");
+                return null;
+            }
+            if (!file.isDirectory() && !file.mkdirs()) {
+                ErrorReporter.k("无法创建保存目录");
+                return null;
+            }
+            return file;
+        } else {
+            Toaster.show("设备存储不可用，请确认虚拟机内部存储已挂载");
+            return null;
+        }
+    }
+
+    /**
+     * Returns the existing file when its bytes equal content. Otherwise it writes content to a new
+     * file and returns that file.
+     */
+    public static File ensureModuleFile(final Context context, final String fileName, final byte[] content) throws IOException {
+        context.getClass();
+        final File externalSubdir = getExternalSubdir(context, "harukiproxy-modules");
+        File file = new File(externalSubdir, fileName);
+        if (file.isFile()) {
+            final FileInputStream bufferedInputStream = new FileInputStream(file);
+            byte[] bytes;
+            try {
+                final long length = file.length();
+                // A byte array can't hold more than Integer.MAX_VALUE bytes, so a larger file
+                // fails here before anything is allocated.
+                if (length > 2147483647L) {
+                    throw new OutOfMemoryError("File " + file + " is too big (" + length + " bytes) to fit in memory.");
+                }
+                final int size = (int)length;
+                int remaining = (bytes = new byte[size]).length;
+                int read;
+                int offset = 0;
+                // Reads until the expected length is filled or end of stream is reached, since a
+                // single read may return fewer bytes.
+                for (; remaining > 0 && (read = bufferedInputStream.read(bytes, offset, remaining)) >= 0; remaining -= read, offset += read) {}
+                // The file shrank while it was being read, so the array is cut down to the bytes
+                // actually read.
+                if (remaining > 0) {
+                    bytes = Arrays.copyOf(bytes, offset);
+                } else {
+                    // The file was filled to its recorded length. One more byte is read to find
+                    // out whether it grew since the length was taken, and any extra bytes are
+                    // appended after the first size bytes.
+                    final int read2 = bufferedInputStream.read();
+                    if (read2 != -1) {
+                        final int start = size;
+                        final rc overflow = new rc(8193);
+                        overflow.write(read2);
+                        ProxyUtils.f(bufferedInputStream, overflow);
+                        final int newSize = overflow.size() + start;
+                        // A negative sum means size plus the extra bytes overflowed int.
+                        if (newSize < 0) {
+                            throw new OutOfMemoryError("File " + file + " is too big to fit in memory.");
+                        }
+                        final byte[] extra = overflow.b();
+                        final byte[] copy = Arrays.copyOf(bytes, newSize);
+                        System.arraycopy(extra, 0, copy, start, overflow.size());
+                        bytes = copy;
+                    }
+                }
+            } catch (final Throwable t) {
+                ProxyUtils.e(bufferedInputStream, t);
+                throw t;
+            }
+            bufferedInputStream.close();
+            if (Arrays.equals(bytes, content)) {
+                return file;
+            }
+        }
+        // Reached when the file differs or the path is not a regular file. A new name is used
+        // instead of replacing it: "core.zip" becomes "core-<millis>.zip", while "data.bin"
+        // becomes "data.bin-<millis>.zip".
+        if (file.exists()) {
+            file = new File(externalSubdir, (fileName.endsWith(".zip") ? fileName.substring(0, fileName.length() - 4) : fileName) + "-" + System.currentTimeMillis() + ".zip");
+        }
+        writeAtomically(file, new ProbeAction(2, content));
+        return file;
+    }
+
+    public static Map setupOutputTree(final Context context) throws IOException {
+        // getClass() is used only to throw NullPointerException early on a null argument, and the
+        // same holds for the later calls.
+        context.getClass();
+        final Uri fromFile = Uri.fromFile(getExternalSubdir(context, "harukiproxy-data"));
+        fromFile.getClass();
+        checkWritableDataDir(context, fromFile);
+        // commit() writes synchronously and returns false on failure, so the map is built only
+        // once the URI is stored.
+        if (context.getSharedPreferences("haruki-storage", 0).edit().putString("output_tree", fromFile.toString()).commit()) {
+            return buildSettingsMap(context, fromFile);
+        }
+        ErrorReporter.k("Check failed.");
+        return null;
+    }
+
+    /**
+     * Accepts only a regular zip file directly inside one of protectedDirNames under the external
+     * files directory. For example, "<ext>/harukiproxy-logs/a.zip" passes, while
+     * "<ext>/harukiproxy-data/a.zip" and "<ext>/harukiproxy-logs/sub/a.zip" fail. The path is made
+     * canonical first, so a symlink can't satisfy these checks.
+     */
+    public static File validateZipFile(final Activity activity, final String path) throws IOException {
+        final File externalFilesDir = activity.getExternalFilesDir((String) null);
+        final File canonicalFile = new File(path).getCanonicalFile();
+        final File parentFile = canonicalFile.getParentFile();
+        if (externalFilesDir != null && NullSafeEquals.a((parentFile != null) ? parentFile.getParentFile() : null, externalFilesDir.getCanonicalFile()) && protectedDirNames.contains(parentFile.getName()) && canonicalFile.isFile() && FileUtils.O(canonicalFile).equals("zip")) {
+            return canonicalFile;
+        }
+        Toaster.show("文件不可用");
+        return null;
+    }
+
+    public static Map buildSettingsMap(final Context context, final Uri uri) throws FileNotFoundException {
+        context.getClass();
+        final File checkWritableDataDir = checkWritableDataDir(context, uri);
+        // "base_uri" and "output" both hold the same absolute path of the checked data directory.
+        return MapUtils.R(new NamedValue[] { new NamedValue("selected", Boolean.TRUE), new NamedValue("mode", "compatible"), new NamedValue("base_uri", checkWritableDataDir.getAbsolutePath()), new NamedValue("output", checkWritableDataDir.getAbsolutePath()), new NamedValue("unlocked", getFeatureStates(context)) });
+    }
+
+    /**
+     * Maps every key of DefaultModules.featureFiles to a flag, keeping that map's order. A flag is
+     * true only when the mapped file under "harukiproxy-features" is a regular file whose
+     * canonical path equals its absolute path, which rules out symlinks. When the directory is
+     * missing or is itself reached through a symlink, every flag is false.
+     */
+    public static LinkedHashMap getFeatureStates(final Context context) {
+        try {
+            final File externalFilesDir = context.getExternalFilesDir((String) null);
+            File file = null;
+            if (externalFilesDir != null) {
+                final File canonicalFile = externalFilesDir.getCanonicalFile();
+                if (canonicalFile != null) {
+                    file = new File(canonicalFile, "harukiproxy-features");
+                }
+            }
+            if (file != null && file.isDirectory() && NullSafeEquals.a(file.getCanonicalPath(), file.getAbsolutePath())) {
+                final Map featureFiles = DefaultModules.featureFiles;
+                final LinkedHashMap<Object, Boolean> linkedHashMap = new LinkedHashMap<Object, Boolean>(MapUtils.Q(featureFiles.size()));
+                for (final Map.Entry entry : (Set<Map.Entry>) featureFiles.entrySet()) {
+                    final Object key = entry.getKey();
+                    final File file2 = new File(file, (String)entry.getValue());
+                    linkedHashMap.put(key, file2.isFile() && NullSafeEquals.a(file2.getCanonicalPath(), file2.getAbsolutePath()));
+                }
+                return linkedHashMap;
+            }
+            final Map featureFiles = DefaultModules.featureFiles;
+            final Iterator<Map.Entry<?, ?>> iterator2 = featureFiles.entrySet().iterator();
+            final LinkedHashMap<Object, Boolean> linkedHashMap2 = new LinkedHashMap<Object, Boolean>(MapUtils.Q(featureFiles.size()));
+            while (iterator2.hasNext()) {
+                linkedHashMap2.put(iterator2.next().getKey(), false);
+            }
+            return linkedHashMap2;
+        } catch (final IOException e) {
+            // Rethrows the IOException unchecked, because the method declares no checked
+            // exceptions.
+            throw sneakyThrow(e);
+        }
+    }
+
+    /**
+     * Only the file URI of the "harukiproxy-data" subdirectory is accepted. Any other URI shows a
+     * message and returns null. Writing and then deleting one byte in a temp file shows that the
+     * directory can be written, and an IOException is rethrown unchecked.
+     */
+    public static File checkWritableDataDir(final Context context, final Uri uri) throws FileNotFoundException {
+        try {
+            context.getClass();
+            final File externalSubdir = getExternalSubdir(context, "harukiproxy-data");
+            if (uri.equals((Object)Uri.fromFile(externalSubdir))) {
+                final File tempFile = File.createTempFile(".write-test-", ".tmp", externalSubdir);
+                try {
+                    final FileOutputStream stream = new FileOutputStream(Objects.requireNonNull(tempFile));
+                    try {
+                        stream.write(0);
+                    } catch (final Throwable t) {
+                        ProxyUtils.e(stream, t);
+                        throw t;
+                    }
+                    stream.close();
+                } finally {
+                    tempFile.delete();
+                }
+                return externalSubdir;
+            }
+            Toaster.show("兼容保存目录无效，请重新选择");
+            return null;
+        } catch (final IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        // The RuntimeException return type lets callers write "throw sneakyThrow(e)", so the
+        // compiler sees that path end. The method itself never returns normally.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,196 @@
+package unnamed;
+
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import com.brinoto.harukiproxy.NativeTunnel;
+import com.brinoto.harukiproxy.TunnelVpnService;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+public final class TunnelRunnable implements Runnable {
+
+    public final TunnelVpnService service;
+    public final JSONObject config;
+    public final String accessCheckUri;
+    public final boolean firstFlag;
+    public final boolean secondFlag;
+    public final boolean thirdFlag;
+
+    public TunnelRunnable(TunnelVpnService service, JSONObject config, String accessCheckUri, boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
+        this.service = service;
+        this.config = config;
+        this.accessCheckUri = accessCheckUri;
+        this.firstFlag = firstFlag;
+        this.secondFlag = secondFlag;
+        this.thirdFlag = thirdFlag;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            TunnelVpnService tunnelVpnService = this.service;
+            JSONObject jSONObject = this.config;
+            String str = this.accessCheckUri;
+            boolean z4 = this.firstFlag;
+            boolean z5 = this.secondFlag;
+            boolean z6 = this.thirdFlag;
+            // A stop requested while starting restores the system proxy without catching its failure.
+            boolean restoreGuarded = true;
+            try {
+                // Settings left behind by an earlier session are restored before a new one starts,
+                // so the saved values are not overwritten by a proxy this app had set.
+                if (SystemProxyCertInstaller.isProxyRestoreScriptPresent(tunnelVpnService)) {
+                    new SystemProxyManager(tunnelVpnService).restoreSettings();
+                }
+                // Any earlier call is released before a new probe is made.
+                MethodCall methodCall = tunnelVpnService.activeCall;
+                if (methodCall != null) {
+                    methodCall.release();
+                }
+                boolean a5;
+                // With no check URI, "cn_access" is sent to the native side as false and no probe
+                // runs.
+                if (str != null) {
+                    Uri uriParse = Uri.parse(str);
+                    uriParse.getClass();
+                    a5 = new MethodCall(tunnelVpnService, uriParse, 8, false).probe();
+                } else {
+                    a5 = false;
+                }
+                jSONObject.put("cn_access", a5);
+                long jCreate;
+                // The stop check and storing the handle share the lock, so a stop either prevents
+                // creation or finds the handle to destroy.
+                synchronized (tunnelVpnService.lock) {
+                    if (tunnelVpnService.stopRequested) {
+                        restoreGuarded = false;
+                        return;
+                    }
+                    File filesDir = tunnelVpnService.getFilesDir();
+                    filesDir.getClass();
+                    String absolutePath = FileUtils.resolve(filesDir, "native-tunnel").getAbsolutePath();
+                    absolutePath.getClass();
+                    String string = jSONObject.toString();
+                    string.getClass();
+                    jCreate = NativeTunnel.create(absolutePath, z4, z5, z6, string);
+                    tunnelVpnService.nativeHandle = jCreate;
+                }
+                int tunFd = -1;
+                if (Equality.areEqual(tunnelVpnService.captureMode, "system_proxy")) {
+                    String strInfo = NativeTunnel.info(jCreate);
+                    String listen = new JSONObject(strInfo).getJSONObject("engine").getString("listen");
+                    listen.getClass();
+                    if (!listen.startsWith("127.0.0.1:")) {
+                        throw new IllegalArgumentException("HTTP 代理未监听本机地址");
+                    }
+                    SystemProxyManager systemProxyManager = tunnelVpnService.systemProxyManager = new SystemProxyManager(tunnelVpnService);
+                    int lastIndexOf = listen.lastIndexOf(58, listen.length() - 1);
+                    systemProxyManager.enable(Integer.parseInt(lastIndexOf != -1
+                            ? listen.substring(lastIndexOf + 1, listen.length()) : listen));
+                }
+                // A stop requested while the proxy was being enabled returns here; the finally
+                // block still restores the proxy.
+                synchronized (tunnelVpnService.lock) {
+                    if (tunnelVpnService.stopRequested) {
+                        restoreGuarded = false;
+                        return;
+                    }
+                    DiagnosticLogger.logEvent(DiagnosticLogger.instance, tunnelVpnService, Equality.areEqual(tunnelVpnService.captureMode, "vpn") ? "vpn_running" : "system_proxy_running");
+                    TunnelVpnService.isRunning = true;
+                    TunnelVpnService.state = "running";
+                    StatusLog.update("running", "正在捕获数据，请打开游戏并且进入需要捕获数据的页面");
+                    // Status polling starts at once and repeats every second.
+                    tunnelVpnService.scheduler.scheduleWithFixedDelay(new IndexedRunnable(6, tunnelVpnService), 0L, 1L, TimeUnit.SECONDS);
+                }
+                // Only VPN mode passes a tun descriptor, and it must be set by now. System proxy
+                // mode passes -1.
+                if (Equality.areEqual(tunnelVpnService.captureMode, "vpn")) {
+                    ParcelFileDescriptor parcelFileDescriptor = tunnelVpnService.tunDescriptor;
+                    parcelFileDescriptor.getClass();
+                    tunFd = parcelFileDescriptor.getFd();
+                }
+                // Everything after this call is teardown, whether it returns or throws.
+                NativeTunnel.run(jCreate, tunFd);
+            } catch (Throwable th) {
+                // Errors caused by a requested stop are not reported as a failure.
+                if (!tunnelVpnService.stopRequested) {
+                    DiagnosticLogger.instance.logError(tunnelVpnService, "native_tunnel", th);
+                    String displayMessage = "捕获失败：" + th.getMessage();
+                    String message = th.getMessage();
+                    String detail = message == null ? "" : message;
+                    TunnelVpnService.errorStatus = "failed";
+                    TunnelVpnService.errorDetail = detail;
+                    TunnelVpnService.errorMessage = displayMessage;
+                    tunnelVpnService.failed = true;
+                    TunnelVpnService.state = "stopping";
+                }
+            } finally {
+                if (restoreGuarded) {
+                    try {
+                        SystemProxyManager systemProxyManager = tunnelVpnService.systemProxyManager;
+                        if (systemProxyManager != null) {
+                            systemProxyManager.restoreSettings();
+                        }
+                    } catch (Throwable restoreError) {
+                        // A failed restore marks the run as failed, so the "stopped" status below
+                        // is not written over this warning.
+                        tunnelVpnService.failed = true;
+                        StatusLog.update("proxy_restore_failed", "系统代理恢复失败，请重新打开应用修复后再联网");
+                        DiagnosticLogger.instance.logError(tunnelVpnService, "system_proxy_restore", restoreError);
+                    }
+                } else {
+                    SystemProxyManager systemProxyManager = tunnelVpnService.systemProxyManager;
+                    if (systemProxyManager != null) {
+                        systemProxyManager.restoreSettings();
+                    }
+                }
+                // The handle is zeroed after it is destroyed, so it is never destroyed twice.
+                synchronized (tunnelVpnService.lock) {
+                    long j5 = tunnelVpnService.nativeHandle;
+                    if (j5 != 0L) {
+                        NativeTunnel.destroy(j5);
+                        tunnelVpnService.nativeHandle = 0L;
+                    }
+                    ParcelFileDescriptor parcelFileDescriptor2 = tunnelVpnService.tunDescriptor;
+                    if (parcelFileDescriptor2 != null) {
+                        parcelFileDescriptor2.close();
+                    }
+                    tunnelVpnService.tunDescriptor = null;
+                    tunnelVpnService.releaseOutboundNetwork();
+                    TunnelVpnService.isRunning = false;
+                }
+                tunnelVpnService.scheduler.shutdown();
+                tunnelVpnService.refreshSession(true);
+                synchronized (tunnelVpnService.lock) {
+                    // A failure keeps its own status message instead of "stopped".
+                    if (!tunnelVpnService.failed) {
+                        TunnelVpnService.state = "stopping";
+                        StatusLog.update("stopped", "已停止捕获");
+                    }
+                }
+                tunnelVpnService.stopCompleted = true;
+                // If the service was destroyed before teardown finished, the final state is set
+                // here.
+                if (tunnelVpnService.destroyed) {
+                    TunnelVpnService.state = tunnelVpnService.failed ? "failed" : "stopped";
+                }
+                tunnelVpnService.stopForeground(1);
+                tunnelVpnService.stopSelf();
+            }
+        } catch (Throwable undeclared) {
+            // Checked exceptions, such as those from JSON or from closing the descriptor, are
+            // rethrown unchanged.
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    // Rethrows a checked exception from run(), which cannot declare it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
