@@ -102,9 +102,9 @@ public final class CaptureController {
         // The check and the claim of "starting" share the statusLog lock, so two calls racing here
         // cannot both start.
         synchronized (TunnelVpnService.statusLog) {
-            busy = ListUtils.listOf(new String[]{"starting", "running", "stopping"}).contains(TunnelVpnService.lastPhase);
+            busy = ListUtils.listOf(new String[]{"starting", "running", "stopping"}).contains(TunnelVpnService.phase);
             if (!busy) {
-                TunnelVpnService.lastPhase = "starting";
+                TunnelVpnService.phase = "starting";
             }
         }
         if (busy) {
@@ -124,8 +124,8 @@ public final class CaptureController {
         } catch (Exception e) {
             DiagnosticLogger.instance.logFailure(this.activity, "service_launch", e);
             // "failed" is not a busy phase, so the next startCapture is allowed.
-            TunnelVpnService.lastPhase = "failed";
-            TunnelStatus.setError("cannot_start", "无法启动捕获服务，请重试");
+            TunnelVpnService.phase = "failed";
+            StatusLog.update("cannot_start", "无法启动捕获服务，请重试");
             result.error("start", "无法启动抓包服务", null);
         }
     }
@@ -140,7 +140,7 @@ public final class CaptureController {
             Activity host = this.activity;
             JSONObject details = new JSONObject().put("reason", reason);
             instance.appendEvent(host, "start_blocked", details);
-            Errors.fail(message);
+            ErrorReporter.report(message);
         }
     }
 

@@ -30,6 +30,11 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -165,7 +170,7 @@ public final class DiagnosticLogger {
                 sourceList = subsetList;
             }
 
-            List collected = new ArrayList(IterableCollector.toList(sourceList));
+            List collected = new ArrayList(IterableCollector.sizeOf(sourceList));
             Iterator iterator = sourceList.iterator();
 
             while (iterator.hasNext()) {
@@ -263,7 +268,7 @@ public final class DiagnosticLogger {
                 .put("manufacturer", Build.MANUFACTURER)
                 .put("model", Build.MODEL)
                 .put("abis", new JSONArray(ArraysKt.asList(Build.SUPPORTED_ABIS)))
-                .put("phase", TunnelVpnService.statusLog)
+                .put("phase", TunnelVpnService.phase)
                 .put("uploadProtocol", "v3")
                 .put("toolboxUploadAuth", "oauth2_pkce")
                 .put("retention", "最多 10 个约 4 MiB 日志文件，旧记录自动覆盖");
@@ -300,7 +305,7 @@ public final class DiagnosticLogger {
         var startNanos = System.nanoTime();
 
         // Try each root shell invocation until one yields the module collection
-        for (Object prefix : Lists.of(new List[]{Lists.of(new String[]{"su", "-c"}), Lists.of(new String[]{"su", "0", "/system/bin/sh", "-c"})})) {
+        for (Object prefix : ListUtils.listOf(new List[]{ListUtils.listOf(new String[]{"su", "-c"}), ListUtils.listOf(new String[]{"su", "0", "/system/bin/sh", "-c"})})) {
             try {
                 List command = Joiner.buildCommand((List) prefix, ModuleCollector.buildScript());
                 Pair result = JsonMessageCodec.runCommand(3145728, 30L, command);
@@ -377,7 +382,7 @@ public final class DiagnosticLogger {
                     String entryKey = (String) entry.getKey();
                     byte[] value = (byte[]) entry.getValue();
                     // Module entries must stay under module/ without path traversal
-                    if (!StringPrefixes.startsWith(entryKey, "module/") || StringsKt.contains(entryKey, "..")) {
+                    if (!StringUtils2.hasPrefix(entryKey, "module/") || StringsKt.contains(entryKey, "..", false)) {
                         // One bad key aborts the whole export. The zip is closed and the exception
                         // reaches the caller.
                         throw new IllegalArgumentException("Failed requirement.");

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * The kind selects the branch taken in invoke, and the host supplies the activity that every
  * branch uses as its context.
  */
-public final class DiagnosticTask implements TaskCallable {
+public final class DiagnosticTask implements NoArgFunction {
   public final int kind;
   public final CaptureController host;
 
@@ -48,7 +48,7 @@ public final class DiagnosticTask implements TaskCallable {
       switch (this.kind) {
         case 0: {
           CaptureController captureController = this.host;
-          return CaptureController.toResult(TunnelState.describe(captureController.activity));
+          return CaptureController.toJavaValue(TunnelState.describe(captureController.activity));
         }
         case 1: {
           CaptureController captureController = this.host;
@@ -90,11 +90,11 @@ public final class DiagnosticTask implements TaskCallable {
               try {
                 stored = StringChecks.trim(FileUtils.readText(pendingMarker)).toString();
               } catch (Throwable readError) {
-                stored = new ErrorResult(readError);
+                stored = new Failure(readError);
               }
               // An unreadable marker counts as empty, and an empty or mismatched token is treated
               // as a crash.
-              String previous = (String) (stored instanceof ErrorResult ? "" : stored);
+              String previous = (String) (stored instanceof Failure ? "" : stored);
               String current = (String) markerValue.invoke();
               // Only a non-empty stored token equal to the current one is deleted as harmless. On
               // the crash path this method throws before touching the marker, so repeated calls
@@ -117,11 +117,11 @@ public final class DiagnosticTask implements TaskCallable {
             String value = (String) markerValue.invoke();
             // A null token is written as empty text, which the next check treats as a crash.
             FileUtils.writeText(pendingMarker, value != null ? value : "");
-            ValuePair output;
+            Pair output;
             try {
               // The collector runs with --probe through su. Below, output.first is read as the
               // exit code and output.second as the text output.
-              output = Shell.run(2, 60L, ArrayUtils.listOf(new String[]{"su", "-c", collector.getAbsolutePath() + " --probe"}));
+              output = JsonMessageCodec.runCommand(65536, 60L, ListUtils.listOf(new String[]{"su", "-c", collector.getAbsolutePath() + " --probe"}));
             } catch (IOException ioException) {
               // Failing to start su at all is reported as no root available.
               throw new IllegalStateException("未检测到 Root（su 不可用）");
@@ -153,12 +153,12 @@ public final class DiagnosticTask implements TaskCallable {
             // A malformed JSON line throws here and is caught like any other probe error.
             result = new JSONObject(StringChecks.trim(jsonLine).toString());
           } catch (Throwable probeError) {
-            result = new ErrorResult(probeError);
+            result = new Failure(probeError);
           }
           // At this point result is either the parsed object or an ErrorResult, and a failure is
           // turned into {"supported": false, "reason": message}, with fallback text when the
           // message is null.
-          Throwable failure = ResultUnwrapper.exceptionOrNull(result);
+          Throwable failure = Result.exceptionOrNull(result);
           if (failure != null) {
             JSONObject unsupported = new JSONObject().put("supported", false);
             String message = failure.getMessage();
@@ -167,9 +167,9 @@ public final class DiagnosticTask implements TaskCallable {
           // From here result is always a JSONObject; it is logged, stored in
           // EbpfProbeResult.lastResult, and returned.
           JSONObject probe = (JSONObject) result;
-          Analytics.INSTANCE.log(context, "ebpf_probe", probe);
+          DiagnosticLogger.instance.appendEvent(context, "ebpf_probe", probe);
           EbpfProbeResult.lastResult = probe;
-          return CaptureController.toResult(probe);
+          return CaptureController.toJavaValue(probe);
         }
         case 2: {
           CaptureController captureController = this.host;
@@ -179,9 +179,9 @@ public final class DiagnosticTask implements TaskCallable {
           CaptureController captureController = this.host;
           // While the tunnel is in any of these states, clearing is refused, an error is reported,
           // and null is returned.
-          List activeStates = ArrayUtils.listOf(new String[]{"starting", "running", "stopping"});
+          List activeStates = ListUtils.listOf(new String[]{"starting", "running", "stopping"});
           Object settingsAfter = null;
-          if (!activeStates.contains(TunnelVpnService.state)) {
+          if (!activeStates.contains(TunnelVpnService.phase)) {
             Activity activity = captureController.activity;
             SystemProxyManager proxyManager = new SystemProxyManager(activity);
             // Holding the shared lock keeps the load, the check, the clear and the fresh snapshot
@@ -191,14 +191,14 @@ public final class DiagnosticTask implements TaskCallable {
               Map settings = ProxySettings.snapshot(activity);
               // The proxy is cleared only when one is set and the network entry is not TRUE. With
               // network=TRUE it is left alone, but a fresh snapshot is still returned.
-              if (settings.get("proxy") != null && !ObjectUtils.areEqual(settings.get("network"), Boolean.TRUE)) {
+              if (settings.get("proxy") != null && !Equality.areEqual(settings.get("network"), Boolean.TRUE)) {
                 proxyManager.setProxy(ProxySettings.emptyProxy());
                 // The value is read back so the logged event records whether any proxy remains
                 // after clearing.
                 ProxyInfo remaining = proxyManager.getProxy();
                 JSONObject event = new JSONObject().put("loopback", settings.get("loopback"))
                     .put("remaining", remaining != null);
-                Analytics.INSTANCE.log(activity, "system_proxy_cleared", event);
+                DiagnosticLogger.instance.appendEvent(activity, "system_proxy_cleared", event);
               }
               settingsAfter = ProxySettings.snapshot(activity);
             }
@@ -229,30 +229,30 @@ public final class DiagnosticTask implements TaskCallable {
             index++;
             // Only packages in the controller's targetPackages are kept, in query order until the
             // sort below.
-            if (captureController.targetPackages.contains(info.activityInfo.packageName)) {
+            if (captureController.allowedPackages.contains(info.activityInfo.packageName)) {
               selected.add(info);
             }
           }
-          ArrayList<Object> apps = new ArrayList<>(CollectionHelpers.sizeOrDefault(selected));
+          ArrayList<Object> apps = new ArrayList<>(IterableCollector.sizeOf(selected));
           int selectedSize = selected.size();
           int position = 0;
           while (position < selectedSize) {
-            ValuePair[] pairs = new ValuePair[2];
+            Pair[] pairs = new Pair[2];
             ResolveInfo info = selected.get(position);
             position++;
-            pairs[0] = new ValuePair("package", info.activityInfo.packageName);
+            pairs[0] = new Pair("package", info.activityInfo.packageName);
             // Each app becomes a map with its package name and its label as loaded by the package
             // manager.
-            pairs[1] = new ValuePair("name", info.loadLabel(context.getPackageManager()).toString());
-            apps.add(MapHelpers.mapOf(pairs));
+            pairs[1] = new Pair("name", info.loadLabel(context.getPackageManager()).toString());
+            apps.add(MapUtils.mapOf(pairs));
           }
           // The final order comes from ResolveLabelComparator, not from the query.
-          return SortHelpers.sortedWith(apps, new ResolveLabelComparator(1));
+          return Joiner.sortedWith(apps, new ResolveLabelComparator(1));
         }
         default: {
           CaptureController captureController = this.host;
           Activity activity = captureController.activity;
-          File exportDir = LogExporter.exportDir(activity, "harukiproxy-logs");
+          File exportDir = StorageUtils.getExternalSubdir(activity, "harukiproxy-logs");
           long l = System.currentTimeMillis();
           String uuid = UUID.randomUUID().toString();
           // The name joins the current milliseconds with the first 8 UUID characters, e.g.
@@ -260,11 +260,11 @@ public final class DiagnosticTask implements TaskCallable {
           // differ.
           String string = "HarukiProxy-logs-" + l + "-" + StringChecks.take(uuid, 8) + ".zip";
           File archive = new File(exportDir, string);
-          LogExporter.writeZip(archive, new ProbeAction(1, activity));
+          StorageUtils.writeAtomically(archive, new ProbeAction(1, activity));
           // The archive length is read after writeZip returns, so the logged byte count is the
           // size of the finished file.
           JSONObject event = new JSONObject().put("mode", "compatible").put("bytes", archive.length());
-          Analytics.INSTANCE.log(activity, "logs_export_saved", event);
+          DiagnosticLogger.instance.appendEvent(activity, "logs_export_saved", event);
           return archive.getAbsolutePath();
         }
       }

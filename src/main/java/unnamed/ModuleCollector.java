@@ -9,14 +9,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.text.Charsets;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Parsers and script builders for the module file collection feature. */
 public final class ModuleCollector {
-  public static final List COLLECTION_FILES = Lists.asList(new String[]{"install-info.txt", "install.log", "runtime.log", "runtime.1.log", "runtime.2.log", "module.prop", "run-count", "early-run-count"});
-  public static final Map MODULE_DIRS = MapFactory.mapOf(new Pair[]{new Pair("installed", "/data/adb/modules/harukiproxy_ca"), new Pair("pending", "/data/adb/modules_update/harukiproxy_ca")});
+  public static final List COLLECTION_FILES = ListUtils.listOf(new String[]{"install-info.txt", "install.log", "runtime.log", "runtime.1.log", "runtime.2.log", "module.prop", "run-count", "early-run-count"});
+  public static final Map MODULE_DIRS = MapUtils.mapOf(new Pair[]{new Pair("installed", "/data/adb/modules/harukiproxy_ca"), new Pair("pending", "/data/adb/modules_update/harukiproxy_ca")});
 
   /** Parses the script output into file entries plus the JSON manifest entry. */
   public static LinkedHashMap parseCollection(String text) throws JSONException {
@@ -28,7 +30,7 @@ public final class ModuleCollector {
     LineIterator lines = new LineIterator(text);
     while (lines.hasNext()) {
       String line = (String) lines.next();
-      if (!PlaceholderReplacer.startsWith(line, "FILE ")) {
+      if (!StringUtils2.hasPrefix(line, "FILE ")) {
         continue;
       }
 
@@ -150,7 +152,7 @@ public final class ModuleCollector {
       COLLECTION_FILES.forEach((file) -> {
         String target = path + "/" + file;
         builder.append("printf '%s\\n' 'FILE " + name + "/" + file + "'\n");
-        builder.append("" + target + "' ]; then echo SYMLINK_SKIPPED; elif [ ! -e '" + target + "' ]; then echo MISSING; elif [ ! -f '" + target + "" + target + "' ]; then echo UNREADABLE; else\n");
+        builder.append("if [ -L '" + target + "' ]; then echo SYMLINK_SKIPPED; elif [ ! -e '" + target + "' ]; then echo MISSING; elif [ ! -f '" + target + "' ] || [ ! -r '" + target + "' ]; then echo UNREADABLE; else\n");
         builder.append("echo DATA; tail -c 131072 '" + target + "' | base64; fi\necho END\n");
       });
     });

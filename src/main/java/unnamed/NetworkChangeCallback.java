@@ -2,6 +2,8 @@ package unnamed;
 
 import com.brinoto.harukiproxy.TunnelVpnService;
 
+import kotlin.Unit;
+
 public final class NetworkChangeCallback implements NoArgFunction {
     public final int kind;
     public final TunnelVpnService service;
@@ -17,10 +19,10 @@ public final class NetworkChangeCallback implements NoArgFunction {
         TunnelVpnService service = this.service;
         switch (kind) {
             case 0:
-                if (!service.stopRequested && !service.stopCompleted) {
+                if (!service.stopRequested && !service.stopped) {
                     service.failed = true;
                     StatusLog statusLog = TunnelVpnService.statusLog;
-                    StatusLog.report("network_changed", "网络连接已变化，请重新启动捕获");
+                    StatusLog.update("network_changed", "网络连接已变化，请重新启动捕获");
                     service.stopTunnel();
                 }
                 return Unit.INSTANCE;

@@ -160,7 +160,7 @@ public final class OutboundNetworkBinder implements AutoCloseable {
                 this.routeTracker.bind(network);
                 LinkProperties linkProperties = this.connectivityManager.getLinkProperties(network);
                 // verified is true only if the process-wide binding now equals the chosen network.
-                JSONObject jsonEvent = new JSONObject().put("network", network.toString()).put("interface", linkProperties != null ? linkProperties.getInterfaceName() : null).put("scope", "process_native_and_java_sockets").put("beforeTun", true).put("mtu", linkProperties != null ? Integer.valueOf(linkProperties.getMtu()) : null).put("verified", NullSafe.equal(this.connectivityManager.getBoundNetworkForProcess(), network));
+                JSONObject jsonEvent = new JSONObject().put("network", network.toString()).put("interface", linkProperties != null ? linkProperties.getInterfaceName() : null).put("scope", "process_native_and_java_sockets").put("beforeTun", true).put("mtu", linkProperties != null ? Integer.valueOf(linkProperties.getMtu()) : null).put("verified", Equality.areEqual(this.connectivityManager.getBoundNetworkForProcess(), network));
                 DiagnosticLogger.instance.appendEvent(this.service, "outbound_network_bound", jsonEvent);
                 return network;
             }

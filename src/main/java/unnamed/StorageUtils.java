@@ -27,7 +27,7 @@ import java.util.Objects;
 import java.util.Set;
 
 public abstract class StorageUtils {
-    public static final Set protectedDirNames = AppUtils.v(new String[] { "harukiproxy-logs", "harukiproxy-modules" });
+    public static final Set protectedDirNames = SetUtils.setOf(new String[] { "harukiproxy-logs", "harukiproxy-modules" });
 
     /**
      * Never overwrites: when the target already exists it only reports and returns. The temp file
@@ -46,7 +46,7 @@ public abstract class StorageUtils {
                     stream2.flush();
                     stream.getFD().sync();
                 } catch (final Throwable t) {
-                    ProxyUtils.e(stream, t);
+                    Closer.closeSuppressed(stream, t);
                     throw t;
                 }
                 stream.close();
@@ -64,7 +64,7 @@ public abstract class StorageUtils {
                 tempFile.delete();
             }
         } else {
-            ErrorReporter.k("目标文件已存在，未覆盖");
+            ErrorReporter.report("目标文件已存在，未覆盖");
         }
     }
 
@@ -80,17 +80,17 @@ public abstract class StorageUtils {
             // base path itself contains symlinks.
             final File canonicalFile = externalFilesDir.getCanonicalFile();
             final File file = new File(canonicalFile, dirName);
-            if (!NullSafeEquals.a(file.getCanonicalFile().getParentFile(), canonicalFile)) {
-                ErrorReporter.k("保存目录不能是外部符号链接");
+            if (!Equality.areEqual(file.getCanonicalFile().getParentFile(), canonicalFile)) {
+                ErrorReporter.report("保存目录不能是外部符号链接");
                 return null;
             }
             if (!file.isDirectory() && !file.mkdirs()) {
-                ErrorReporter.k("无法创建保存目录");
+                ErrorReporter.report("无法创建保存目录");
                 return null;
             }
             return file;
         } else {
-            Toaster.show("设备存储不可用，请确认虚拟机内部存储已挂载");
+            ErrorReporter.report("设备存储不可用，请确认虚拟机内部存储已挂载");
             return null;
         }
     }
@@ -133,7 +133,7 @@ public abstract class StorageUtils {
                         final int start = size;
                         final rc overflow = new rc(8193);
                         overflow.write(read2);
-                        ProxyUtils.f(bufferedInputStream, overflow);
+                        Closer.copyTo(bufferedInputStream, overflow);
                         final int newSize = overflow.size() + start;
                         // A negative sum means size plus the extra bytes overflowed int.
                         if (newSize < 0) {
@@ -146,7 +146,7 @@ public abstract class StorageUtils {
                     }
                 }
             } catch (final Throwable t) {
-                ProxyUtils.e(bufferedInputStream, t);
+                Closer.closeSuppressed(bufferedInputStream, t);
                 throw t;
             }
             bufferedInputStream.close();
@@ -176,7 +176,7 @@ public abstract class StorageUtils {
         if (context.getSharedPreferences("haruki-storage", 0).edit().putString("output_tree", fromFile.toString()).commit()) {
             return buildSettingsMap(context, fromFile);
         }
-        ErrorReporter.k("Check failed.");
+        ErrorReporter.report("Check failed.");
         return null;
     }
 
@@ -190,10 +190,10 @@ public abstract class StorageUtils {
         final File externalFilesDir = activity.getExternalFilesDir((String) null);
         final File canonicalFile = new File(path).getCanonicalFile();
         final File parentFile = canonicalFile.getParentFile();
-        if (externalFilesDir != null && NullSafeEquals.a((parentFile != null) ? parentFile.getParentFile() : null, externalFilesDir.getCanonicalFile()) && protectedDirNames.contains(parentFile.getName()) && canonicalFile.isFile() && FileUtils.O(canonicalFile).equals("zip")) {
+        if (externalFilesDir != null && Equality.areEqual((parentFile != null) ? parentFile.getParentFile() : null, externalFilesDir.getCanonicalFile()) && protectedDirNames.contains(parentFile.getName()) && canonicalFile.isFile() && FileUtils.extension(canonicalFile).equals("zip")) {
             return canonicalFile;
         }
-        Toaster.show("文件不可用");
+        ErrorReporter.report("文件不可用");
         return null;
     }
 
@@ -201,7 +201,7 @@ public abstract class StorageUtils {
         context.getClass();
         final File checkWritableDataDir = checkWritableDataDir(context, uri);
         // "base_uri" and "output" both hold the same absolute path of the checked data directory.
-        return MapUtils.R(new NamedValue[] { new NamedValue("selected", Boolean.TRUE), new NamedValue("mode", "compatible"), new NamedValue("base_uri", checkWritableDataDir.getAbsolutePath()), new NamedValue("output", checkWritableDataDir.getAbsolutePath()), new NamedValue("unlocked", getFeatureStates(context)) });
+        return MapUtils.mapOf(new Pair[] { new Pair("selected", Boolean.TRUE), new Pair("mode", "compatible"), new Pair("base_uri", checkWritableDataDir.getAbsolutePath()), new Pair("output", checkWritableDataDir.getAbsolutePath()), new Pair("unlocked", getFeatureStates(context)) });
     }
 
     /**
@@ -220,19 +220,19 @@ public abstract class StorageUtils {
                     file = new File(canonicalFile, "harukiproxy-features");
                 }
             }
-            if (file != null && file.isDirectory() && NullSafeEquals.a(file.getCanonicalPath(), file.getAbsolutePath())) {
+            if (file != null && file.isDirectory() && Equality.areEqual(file.getCanonicalPath(), file.getAbsolutePath())) {
                 final Map featureFiles = DefaultModules.featureFiles;
-                final LinkedHashMap<Object, Boolean> linkedHashMap = new LinkedHashMap<Object, Boolean>(MapUtils.Q(featureFiles.size()));
+                final LinkedHashMap<Object, Boolean> linkedHashMap = new LinkedHashMap<Object, Boolean>(MapUtils.capacityFor(featureFiles.size()));
                 for (final Map.Entry entry : (Set<Map.Entry>) featureFiles.entrySet()) {
                     final Object key = entry.getKey();
                     final File file2 = new File(file, (String)entry.getValue());
-                    linkedHashMap.put(key, file2.isFile() && NullSafeEquals.a(file2.getCanonicalPath(), file2.getAbsolutePath()));
+                    linkedHashMap.put(key, file2.isFile() && Equality.areEqual(file2.getCanonicalPath(), file2.getAbsolutePath()));
                 }
                 return linkedHashMap;
             }
             final Map featureFiles = DefaultModules.featureFiles;
             final Iterator<Map.Entry<?, ?>> iterator2 = featureFiles.entrySet().iterator();
-            final LinkedHashMap<Object, Boolean> linkedHashMap2 = new LinkedHashMap<Object, Boolean>(MapUtils.Q(featureFiles.size()));
+            final LinkedHashMap<Object, Boolean> linkedHashMap2 = new LinkedHashMap<Object, Boolean>(MapUtils.capacityFor(featureFiles.size()));
             while (iterator2.hasNext()) {
                 linkedHashMap2.put(iterator2.next().getKey(), false);
             }
@@ -260,7 +260,7 @@ public abstract class StorageUtils {
                     try {
                         stream.write(0);
                     } catch (final Throwable t) {
-                        ProxyUtils.e(stream, t);
+                        Closer.closeSuppressed(stream, t);
                         throw t;
                     }
                     stream.close();
@@ -269,7 +269,7 @@ public abstract class StorageUtils {
                 }
                 return externalSubdir;
             }
-            Toaster.show("兼容保存目录无效，请重新选择");
+            ErrorReporter.report("兼容保存目录无效，请重新选择");
             return null;
         } catch (final IOException e) {
             throw sneakyThrow(e);

@@ -47,7 +47,7 @@ public final class TunnelRunnable implements Runnable {
                     new SystemProxyManager(tunnelVpnService).restoreSettings();
                 }
                 // Any earlier call is released before a new probe is made.
-                MethodCall methodCall = tunnelVpnService.activeCall;
+                OutputTreeWriter methodCall = tunnelVpnService.outputTree;
                 if (methodCall != null) {
                     methodCall.release();
                 }
@@ -57,7 +57,7 @@ public final class TunnelRunnable implements Runnable {
                 if (str != null) {
                     Uri uriParse = Uri.parse(str);
                     uriParse.getClass();
-                    a5 = new MethodCall(tunnelVpnService, uriParse, 8, false).probe();
+                    a5 = new OutputTreeWriter(tunnelVpnService, uriParse, 8, false).probe();
                 } else {
                     a5 = false;
                 }
@@ -65,7 +65,7 @@ public final class TunnelRunnable implements Runnable {
                 long jCreate;
                 // The stop check and storing the handle share the lock, so a stop either prevents
                 // creation or finds the handle to destroy.
-                synchronized (tunnelVpnService.lock) {
+                synchronized (tunnelVpnService.stateLock) {
                     if (tunnelVpnService.stopRequested) {
                         restoreGuarded = false;
                         return;
@@ -87,21 +87,21 @@ public final class TunnelRunnable implements Runnable {
                     if (!listen.startsWith("127.0.0.1:")) {
                         throw new IllegalArgumentException("HTTP 代理未监听本机地址");
                     }
-                    SystemProxyManager systemProxyManager = tunnelVpnService.systemProxyManager = new SystemProxyManager(tunnelVpnService);
+                    SystemProxyManager systemProxyManager = tunnelVpnService.systemProxy = new SystemProxyManager(tunnelVpnService);
                     int lastIndexOf = listen.lastIndexOf(58, listen.length() - 1);
                     systemProxyManager.enable(Integer.parseInt(lastIndexOf != -1
                             ? listen.substring(lastIndexOf + 1, listen.length()) : listen));
                 }
                 // A stop requested while the proxy was being enabled returns here; the finally
                 // block still restores the proxy.
-                synchronized (tunnelVpnService.lock) {
+                synchronized (tunnelVpnService.stateLock) {
                     if (tunnelVpnService.stopRequested) {
                         restoreGuarded = false;
                         return;
                     }
                     DiagnosticLogger.logEvent(DiagnosticLogger.instance, tunnelVpnService, Equality.areEqual(tunnelVpnService.captureMode, "vpn") ? "vpn_running" : "system_proxy_running");
-                    TunnelVpnService.isRunning = true;
-                    TunnelVpnService.state = "running";
+                    TunnelVpnService.running = true;
+                    TunnelVpnService.phase = "running";
                     StatusLog.update("running", "正在捕获数据，请打开游戏并且进入需要捕获数据的页面");
                     // Status polling starts at once and repeats every second.
                     tunnelVpnService.scheduler.scheduleWithFixedDelay(new IndexedRunnable(6, tunnelVpnService), 0L, 1L, TimeUnit.SECONDS);
@@ -118,20 +118,20 @@ public final class TunnelRunnable implements Runnable {
             } catch (Throwable th) {
                 // Errors caused by a requested stop are not reported as a failure.
                 if (!tunnelVpnService.stopRequested) {
-                    DiagnosticLogger.instance.logError(tunnelVpnService, "native_tunnel", th);
+                    DiagnosticLogger.instance.logFailure(tunnelVpnService, "native_tunnel", th);
                     String displayMessage = "捕获失败：" + th.getMessage();
                     String message = th.getMessage();
                     String detail = message == null ? "" : message;
-                    TunnelVpnService.errorStatus = "failed";
-                    TunnelVpnService.errorDetail = detail;
-                    TunnelVpnService.errorMessage = displayMessage;
+                    TunnelVpnService.stateCode = "failed";
+                    TunnelVpnService.stateDetail = detail;
+                    TunnelVpnService.statusText = displayMessage;
                     tunnelVpnService.failed = true;
-                    TunnelVpnService.state = "stopping";
+                    TunnelVpnService.phase = "stopping";
                 }
             } finally {
                 if (restoreGuarded) {
                     try {
-                        SystemProxyManager systemProxyManager = tunnelVpnService.systemProxyManager;
+                        SystemProxyManager systemProxyManager = tunnelVpnService.systemProxy;
                         if (systemProxyManager != null) {
                             systemProxyManager.restoreSettings();
                         }
@@ -140,16 +140,16 @@ public final class TunnelRunnable implements Runnable {
                         // is not written over this warning.
                         tunnelVpnService.failed = true;
                         StatusLog.update("proxy_restore_failed", "系统代理恢复失败，请重新打开应用修复后再联网");
-                        DiagnosticLogger.instance.logError(tunnelVpnService, "system_proxy_restore", restoreError);
+                        DiagnosticLogger.instance.logFailure(tunnelVpnService, "system_proxy_restore", restoreError);
                     }
                 } else {
-                    SystemProxyManager systemProxyManager = tunnelVpnService.systemProxyManager;
+                    SystemProxyManager systemProxyManager = tunnelVpnService.systemProxy;
                     if (systemProxyManager != null) {
                         systemProxyManager.restoreSettings();
                     }
                 }
                 // The handle is zeroed after it is destroyed, so it is never destroyed twice.
-                synchronized (tunnelVpnService.lock) {
+                synchronized (tunnelVpnService.stateLock) {
                     long j5 = tunnelVpnService.nativeHandle;
                     if (j5 != 0L) {
                         NativeTunnel.destroy(j5);
@@ -161,22 +161,22 @@ public final class TunnelRunnable implements Runnable {
                     }
                     tunnelVpnService.tunDescriptor = null;
                     tunnelVpnService.releaseOutboundNetwork();
-                    TunnelVpnService.isRunning = false;
+                    TunnelVpnService.running = false;
                 }
                 tunnelVpnService.scheduler.shutdown();
                 tunnelVpnService.refreshSession(true);
-                synchronized (tunnelVpnService.lock) {
+                synchronized (tunnelVpnService.stateLock) {
                     // A failure keeps its own status message instead of "stopped".
                     if (!tunnelVpnService.failed) {
-                        TunnelVpnService.state = "stopping";
+                        TunnelVpnService.phase = "stopping";
                         StatusLog.update("stopped", "已停止捕获");
                     }
                 }
-                tunnelVpnService.stopCompleted = true;
+                tunnelVpnService.stopped = true;
                 // If the service was destroyed before teardown finished, the final state is set
                 // here.
                 if (tunnelVpnService.destroyed) {
-                    TunnelVpnService.state = tunnelVpnService.failed ? "failed" : "stopped";
+                    TunnelVpnService.phase = tunnelVpnService.failed ? "failed" : "stopped";
                 }
                 tunnelVpnService.stopForeground(1);
                 tunnelVpnService.stopSelf();

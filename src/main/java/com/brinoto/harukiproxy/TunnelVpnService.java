@@ -26,7 +26,7 @@ import unnamed.StringUtils;
 import unnamed.Equality;
 import unnamed.NotificationHelper;
 import unnamed.StatusLog;
-import unnamed.NotificationChannelHelper;
+import unnamed.NotificationHelper2;
 import unnamed.Failure;
 import unnamed.NetworkChangeCallback;
 import unnamed.ListUtils;
@@ -122,7 +122,7 @@ public final class TunnelVpnService extends VpnService {
                         DiagnosticLogger.instance.appendEvent(this, "event_gap", new JSONObject().put("missed", record.optLong("sequence") - lastSequence - 1));
                     }
                     lastSequence = record.optLong("sequence");
-                    DiagnosticLogger.instance.appendRecord(this, record);
+                    DiagnosticLogger.instance.appendCaptureRecord(this, record);
                     String kind = record.optString("kind");
                     JSONObject detail = record.optJSONObject("detail") == null ? new JSONObject() : record.optJSONObject("detail");
                     String capture = detail.optString("capture_type");
@@ -148,7 +148,7 @@ public final class TunnelVpnService extends VpnService {
             statusJson = snapshot.toString();
             if (finalSnapshot) {
                 DiagnosticLogger.instance.appendEvent(this, "session_finished", new JSONObject().put("failed", failed).put("counts", captureCounts).put("localSaved", localSavedCount).put("saveError", saveError == null ? JSONObject.NULL : saveError));
-                DiagnosticLogger.instance.markCaptureClosed(this);
+                DiagnosticLogger.instance.closeCapture(this);
                 // This file is read back by a later final refresh when no native handle exists,
                 // and it is deleted at the next start.
                 FileUtils.writeText(FileUtils.resolve(getFilesDir(), "native-tunnel/last-session.json"), snapshot.toString());
@@ -239,7 +239,7 @@ public final class TunnelVpnService extends VpnService {
 
     @Override public final int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent is treated the same as the stop action from the notification.
-        if (intent == null || Equality.equal(intent.getAction(), "net.haruki.TUNNEL_STOP")) {
+        if (intent == null || Equality.areEqual(intent.getAction(), "net.haruki.TUNNEL_STOP")) {
             stopTunnel();
             return START_NOT_STICKY;
         }
@@ -253,9 +253,9 @@ public final class TunnelVpnService extends VpnService {
         // The session id, start time and capture counter are updated together under the logger's
         // lock. commit writes the preferences synchronously.
         synchronized (logger) {
-            logger.loadState(this);
-            DiagnosticLogger.sessionId = UUID.randomUUID().toString();
-            DiagnosticLogger.sessionStartedAt = SystemClock.elapsedRealtime();
+            logger.logProcessStart(this);
+            DiagnosticLogger.captureId = UUID.randomUUID().toString();
+            DiagnosticLogger.captureStartElapsed = SystemClock.elapsedRealtime();
             DiagnosticLogger.captureCount += 1L;
             getSharedPreferences("haruki-diagnostics", 0).edit().putLong("capture_count", DiagnosticLogger.captureCount)
                     .putBoolean("capture_active", true).commit();
@@ -289,20 +289,20 @@ public final class TunnelVpnService extends VpnService {
             targetLabel = getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(target, 0)).toString();
             // prepare returns a non-null intent while user consent is still missing. Only vpn mode
             // needs that consent.
-            if (Equality.equal(captureMode, "vpn") && VpnService.prepare(this) != null) throw new IllegalStateException("\u9700\u8981 VPN \u6388\u6743");
+            if (Equality.areEqual(captureMode, "vpn") && VpnService.prepare(this) != null) throw new IllegalStateException("\u9700\u8981 VPN \u6388\u6743");
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             int sdk = Build.VERSION.SDK_INT;
             // Notification channels exist from API 26 on.
             if (sdk >= 26) {
-                NotificationChannelHelper.prepareChannel();
-                notificationManager.createNotificationChannel(NotificationChannelHelper.createNotificationChannel());
+                NotificationHelper2.noop();
+                notificationManager.createNotificationChannel(NotificationHelper2.createNotificationChannel());
             }
             // Distinct request codes 1 and 2 keep the open and stop PendingIntents from replacing
             // each other.
             PendingIntent open = PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
             // The stop action comes back through onStartCommand and reaches stopTunnel.
             PendingIntent stop = PendingIntent.getService(this, 2, new Intent(this, TunnelVpnService.class).setAction("net.haruki.TUNNEL_STOP"), PendingIntent.FLAG_IMMUTABLE);
-            Notification notification = (sdk >= 26 ? NotificationChannelHelper.createNotificationBuilder(this) : new Notification.Builder(this))
+            Notification notification = (sdk >= 26 ? NotificationHelper2.createNotificationBuilder(this) : new Notification.Builder(this))
                     .setSmallIcon(android.R.drawable.ic_lock_lock).setContentTitle("HarukiProxy \u6b63\u5728\u6293\u5305")
                     .setContentText(targetLabel + (autoUpload ? " \u00b7 \u6b63\u5728\u6355\u83b7\u5e76\u81ea\u52a8\u4e0a\u4f20" : saveCapture ? " \u00b7 \u4fdd\u5b58\u5230\u672c\u5730" : " \u00b7 \u7f51\u7edc\u8bca\u65ad"))
                     .setContentIntent(open).setOngoing(true)
@@ -311,7 +311,7 @@ public final class TunnelVpnService extends VpnService {
             if (sdk >= 34) NotificationHelper.startForeground(this, notification); else startForeground(4203, notification);
 
             Network underlying = null;
-            if (Equality.equal(captureMode, "vpn")) {
+            if (Equality.areEqual(captureMode, "vpn")) {
                 // Only vpn mode binds an outbound network, so system_proxy sessions leave
                 // outboundNetwork null.
                 outboundNetwork = new OutboundNetworkBinder(this, new NetworkChangeCallback(this, 0));
@@ -319,11 +319,11 @@ public final class TunnelVpnService extends VpnService {
             }
             OutboundNetworkBinder dnsBinder = outboundNetwork;
             String dnsServer = dnsBinder != null ? dnsBinder.getDnsServer() : "223.5.5.5";
-            if (Equality.equal(captureMode, "vpn")) {
+            if (Equality.areEqual(captureMode, "vpn")) {
                 options.put("vpn_dns_server", dnsServer);
                 logger.appendEvent(this, "vpn_dns_configured", new JSONObject().put("mode", "real_dns_udp").put("server", dnsServer).put("fakeIp", false).put("ipv6Answers", false));
             }
-            if (Equality.equal(captureMode, "vpn")) {
+            if (Equality.areEqual(captureMode, "vpn")) {
                 Builder tunBuilder = new Builder().setSession("HarukiProxy").setMtu(1500).addAddress("10.73.0.1", 32).addRoute("0.0.0.0", 0).addDnsServer(dnsServer).addAllowedApplication(target).setBlocking(false);
                 // The underlying network must be known before establish, because it is set on the
                 // builder.
@@ -335,7 +335,7 @@ public final class TunnelVpnService extends VpnService {
                 if (descriptor == null) throw new IllegalStateException("\u521b\u5efa TUN \u5931\u8d25");
                 tunDescriptor = descriptor;
             }
-            if (Equality.equal(captureMode, "vpn")) logger.appendEvent(this, "vpn_tun_established", new JSONObject().put("underlyingNetwork", String.valueOf(underlying)).put("underlyingConfiguredBy", "builder"));
+            if (Equality.areEqual(captureMode, "vpn")) logger.appendEvent(this, "vpn_tun_established", new JSONObject().put("underlyingNetwork", String.valueOf(underlying)).put("underlyingConfiguredBy", "builder"));
             // From here on, stopTunnel no longer closes the TUN or releases the outbound network
             // itself. This applies in both capture modes.
             tunEstablished = true;

@@ -1,0 +1,120 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** JSON redaction, file hashing and the shell helper of the diagnostics. */
+public final class JsonMessageCodec {
+    public static final JsonMessageCodec instance = new JsonMessageCodec();
+    public static final List SENSITIVE_WORDS = ListUtils.listOf("password", "passwd", "secret", "token", "authorization", "cookie", "credential", "apikey", "api_key");
+    public String cachedPath;
+    public long cachedStamp;
+    public String cachedHash;
+
+    /**
+     * A copy of the value in which every member whose path names a credential holds "[REDACTED]".
+     * path is the dotted path of value ("" at the top).
+     */
+    public static Object redactSensitive(Object value, String path) throws JSONException {
+        if (value instanceof JSONObject) {
+            JSONObject source = (JSONObject) value;
+            JSONObject copy = new JSONObject();
+            Iterator keys = source.keys();
+            while (keys.hasNext()) {
+                String key = (String) keys.next();
+                String childPath = path.isEmpty() ? key : path + "." + key;
+                copy.put(key, isSensitive(key) ? "[REDACTED]" : redactSensitive(source.get(key), childPath));
+            }
+            return copy;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray source = (JSONArray) value;
+            JSONArray copy = new JSONArray();
+            for (int index = 0; index < source.length(); index++) {
+                copy.put(redactSensitive(source.get(index), path + "[" + index + "]"));
+            }
+            return copy;
+        }
+        return value;
+    }
+
+    public static boolean isSensitive(String key) {
+        String lower = key.toLowerCase(Locale.ROOT);
+        for (Object word : SENSITIVE_WORDS) {
+            if (lower.contains((String) word)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The hex SHA-256 of the file, computed again only when the file or its stamp changes. */
+    public final synchronized String sha256Cached(File file, long stamp) throws IOException {
+        if (cachedHash == null || stamp != cachedStamp || !file.getPath().equals(cachedPath)) {
+            cachedHash = sha256Hex(Files.readAllBytes(file.toPath()));
+            cachedPath = file.getPath();
+            cachedStamp = stamp;
+        }
+        return cachedHash;
+    }
+
+    public static String sha256Hex(byte[] bytes) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte value : MessageDigest.getInstance("SHA-256").digest(bytes)) {
+                hex.append(String.format("%02x", value & 0xff));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException missing) {
+            throw new IllegalStateException(missing);
+        }
+    }
+
+    /**
+     * Runs the command with its error output merged into the output and returns (exit code,
+     * output). Only the first maxBytes of output are kept. A command still running after
+     * timeoutSeconds is killed and gives exit code 124.
+     */
+    public static Pair runCommand(int maxBytes, long timeoutSeconds, List command) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        process.getOutputStream().close();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            byte[] buffer = new byte[8192];
+            try (InputStream input = process.getInputStream()) {
+                for (int read; (read = input.read(buffer)) != -1; ) {
+                    synchronized (output) {
+                        output.write(buffer, 0, Math.max(0, Math.min(read, maxBytes - output.size())));
+                    }
+                }
+            } catch (IOException closed) {
+                // The process was killed; what was read so far is kept.
+            }
+        });
+        reader.start();
+        int exitCode;
+        if (process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
+            exitCode = process.exitValue();
+        } else {
+            process.destroyForcibly().waitFor();
+            exitCode = 124;
+        }
+        reader.join(TimeUnit.SECONDS.toMillis(5));
+        synchronized (output) {
+            return new Pair(exitCode, output.toString(StandardCharsets.UTF_8));
+        }
+    }
+}
