@@ -42,6 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
@@ -183,9 +184,7 @@ public final class HostDriver {
             case "host.waitPhase":
                 return waitPhase(arguments.getString("phase"));
             case "host.wait":
-                for (long end = System.currentTimeMillis() + arguments.optLong("ms", 1000); System.currentTimeMillis() < end; Thread.sleep(10)) {
-                    pump();
-                }
+                pumpUntil(() -> false, arguments.optLong("ms", 1000));
                 return "waited";
             case "host.loseNetwork":
                 ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -232,13 +231,18 @@ public final class HostDriver {
     }
 
     public String waitPhase(String phase) throws Exception {
-        for (long deadline = System.currentTimeMillis() + 30_000; !phase.equals(TunnelVpnService.phase); Thread.sleep(10)) {
+        return pumpUntil(() -> phase.equals(TunnelVpnService.phase), 30_000) ? "phase " + phase : "phase is still " + TunnelVpnService.phase;
+    }
+
+    /** Lets the app and the system run until the condition holds or the time is up; tells which. */
+    public boolean pumpUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + timeoutMillis; !condition.getAsBoolean(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > deadline) {
-                return "phase is still " + TunnelVpnService.phase;
+                return false;
             }
             pump();
         }
-        return "phase " + phase;
+        return true;
     }
 
     /** The channel's reply to one call. */
