@@ -31,6 +31,8 @@ public abstract class AppTestBase {
         DiagnosticLogger.logWriter = null;
         DiagnosticLogger.launchCount = 0;
         host.start();
+        // The controller's start-up task (the repair of a leftover proxy) is done before the test.
+        host.activity.captureController.executor.submit(() -> { }).get();
     }
 
     @After
