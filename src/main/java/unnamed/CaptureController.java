@@ -132,7 +132,7 @@ public final class CaptureController {
 
     /**
      * Does nothing when allowed is true. Otherwise it logs a start_blocked event with the reason,
-     * then passes message to Errors.fail.
+     * then fails with message (ErrorReporter.report).
      */
     public final void checkStart(boolean allowed, String reason, String message) throws JSONException {
         if (!allowed) {

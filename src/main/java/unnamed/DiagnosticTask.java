@@ -3,7 +3,7 @@
  * chosen by the kind fixed at construction. Kind 0 describes tunnel state, 1 runs the root eBPF
  * probe, 2 snapshots proxy settings, 3 clears a leftover system proxy while capture is idle, 4
  * lists launchable target apps, and any other value exports logs to a zip and returns its path.
- * JSON results go through CaptureController.toResult before being returned. Any exception leaves
+ * JSON results go through CaptureController.toJavaValue before being returned. Any exception leaves
  * invoke unchecked through sneakyThrow.
  */
 package unnamed;
@@ -155,7 +155,7 @@ public final class DiagnosticTask implements NoArgFunction {
           } catch (Throwable probeError) {
             result = new Failure(probeError);
           }
-          // At this point result is either the parsed object or an ErrorResult, and a failure is
+          // At this point result is either the parsed object or a Failure, and a failure is
           // turned into {"supported": false, "reason": message}, with fallback text when the
           // message is null.
           Throwable failure = Result.exceptionOrNull(result);
@@ -177,8 +177,7 @@ public final class DiagnosticTask implements NoArgFunction {
         }
         case 3: {
           CaptureController captureController = this.host;
-          // While the tunnel is in any of these states, clearing is refused, an error is reported,
-          // and null is returned.
+          // While the tunnel is in any of these states, clearing is refused with an error report.
           List activeStates = ListUtils.listOf(new String[]{"starting", "running", "stopping"});
           Object settingsAfter = null;
           if (!activeStates.contains(TunnelVpnService.phase)) {
@@ -227,7 +226,7 @@ public final class DiagnosticTask implements NoArgFunction {
           while (index < size) {
             ResolveInfo info = distinct.get(index);
             index++;
-            // Only packages in the controller's targetPackages are kept, in query order until the
+            // Only packages in the controller's allowedPackages are kept, in query order until the
             // sort below.
             if (captureController.allowedPackages.contains(info.activityInfo.packageName)) {
               selected.add(info);

@@ -30,7 +30,7 @@ public abstract class StorageUtils {
     public static final Set protectedDirNames = SetUtils.setOf(new String[] { "harukiproxy-logs", "harukiproxy-modules" });
 
     /**
-     * Never overwrites: when the target already exists it only reports and returns. The temp file
+     * Never overwrites: when the target already exists it fails with a report. The temp file
      * is made in the target's own directory so that renameTo moves it within one directory. The
      * data is flushed and its descriptor synced before close, so the bytes are on disk before the
      * rename makes the file visible.
@@ -69,7 +69,7 @@ public abstract class StorageUtils {
     }
 
     /**
-     * Returns null after reporting in two cases: when storage is unavailable, and when the child's
+     * Fails with a report in two cases: when storage is unavailable, and when the child's
      * canonical parent is not the canonical base. The second case covers a child that is a symlink
      * to somewhere else and a name such as "../x".
      */
@@ -245,8 +245,8 @@ public abstract class StorageUtils {
     }
 
     /**
-     * Only the file URI of the "harukiproxy-data" subdirectory is accepted. Any other URI shows a
-     * message and returns null. Writing and then deleting one byte in a temp file shows that the
+     * Only the file URI of the "harukiproxy-data" subdirectory is accepted. Any other URI fails with a
+     * report. Writing and then deleting one byte in a temp file shows that the
      * directory can be written, and an IOException is rethrown unchecked.
      */
     public static File checkWritableDataDir(final Context context, final Uri uri) throws FileNotFoundException {
