@@ -36,7 +36,7 @@ public final class JsonMessageCodec {
             while (keys.hasNext()) {
                 String key = (String) keys.next();
                 String childPath = path.isEmpty() ? key : path + "." + key;
-                copy.put(key, isSensitive(key) ? "[REDACTED]" : redactSensitive(source.get(key), childPath));
+                copy.put(key, isSensitive(childPath) ? "[REDACTED]" : redactSensitive(source.get(key), childPath));
             }
             return copy;
         }
@@ -51,8 +51,8 @@ public final class JsonMessageCodec {
         return value;
     }
 
-    public static boolean isSensitive(String key) {
-        String lower = key.toLowerCase(Locale.ROOT);
+    public static boolean isSensitive(String path) {
+        String lower = path.toLowerCase(Locale.ROOT);
         for (Object word : SENSITIVE_WORDS) {
             if (lower.contains((String) word)) {
                 return true;
