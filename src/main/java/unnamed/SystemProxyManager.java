@@ -21,7 +21,6 @@ public final class SystemProxyManager {
     public static final List KEYS = ListUtils.listOf(Settings.Global.HTTP_PROXY, "global_http_proxy_host", "global_http_proxy_port", "global_http_proxy_exclusion_list");
     public final Context context;
     public final ContentResolver resolver;
-    public Map saved;
 
     public SystemProxyManager(Context context) {
         this.context = context;
@@ -59,7 +58,6 @@ public final class SystemProxyManager {
                 Settings.Global.putString(resolver, (String) key, (String) values.get(key));
             }
             restoreScript(context).delete();
-            saved = null;
         }
     }
 
@@ -68,7 +66,7 @@ public final class SystemProxyManager {
         synchronized (LOCK) {
             File script = restoreScript(context);
             if (!script.isFile()) {
-                return saved = null;
+                return null;
             }
             Map values = new LinkedHashMap();
             for (Object line : StringChecks.lines(FileUtils.readText(script))) {
@@ -77,7 +75,7 @@ public final class SystemProxyManager {
                     values.put(words[3], words[1].equals("put") && words.length == 5 ? words[4].substring(1, words[4].length() - 1) : null);
                 }
             }
-            return saved = values;
+            return values;
         }
     }
 
