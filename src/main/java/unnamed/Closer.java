@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import kotlin.io.ByteStreamsKt;
+
 public final class Closer {
     /** Closes after a failure; a failure to close is added to the first one as suppressed. */
     public static void closeSuppressed(Closeable closeable, Throwable cause) {
@@ -17,6 +19,6 @@ public final class Closer {
 
     /** Copies the rest of the input to the output and returns the number of bytes copied. */
     public static long copyTo(InputStream input, OutputStream output) throws IOException {
-        return input.transferTo(output);
+        return ByteStreamsKt.copyTo(input, output, 8192);
     }
 }

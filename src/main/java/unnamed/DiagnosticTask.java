@@ -260,7 +260,7 @@ public final class DiagnosticTask implements NoArgFunction {
           String string = "HarukiProxy-logs-" + l + "-" + StringChecks.take(uuid, 8) + ".zip";
           File archive = new File(exportDir, string);
           StorageUtils.writeAtomically(archive, new ProbeAction(1, activity));
-          // The archive length is read after writeZip returns, so the logged byte count is the
+          // The archive length is read after writeAtomically returns, so the logged byte count is the
           // size of the finished file.
           JSONObject event = new JSONObject().put("mode", "compatible").put("bytes", archive.length());
           DiagnosticLogger.instance.appendEvent(activity, "logs_export_saved", event);

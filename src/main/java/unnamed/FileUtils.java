@@ -3,7 +3,8 @@ package unnamed;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+
+import kotlin.io.FilesKt;
 
 public final class FileUtils {
     /** The relative path under the directory. */
@@ -12,11 +13,11 @@ public final class FileUtils {
     }
 
     public static String readText(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        return FilesKt.readText(file, StandardCharsets.UTF_8);
     }
 
     public static void writeText(File file, String text) throws IOException {
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        FilesKt.writeText(file, text, StandardCharsets.UTF_8);
     }
 
     /** The text after the last dot of the name: "a.b.zip" gives "zip", and a name with no dot gives "". */

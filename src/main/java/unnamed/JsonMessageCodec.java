@@ -2,10 +2,9 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Iterator;
 import java.util.List;
@@ -64,7 +63,14 @@ public final class JsonMessageCodec {
     /** The hex SHA-256 of the file, computed again only when the file or its stamp changes. */
     public final synchronized String sha256Cached(File file, long stamp) throws IOException {
         if (cachedHash == null || stamp != cachedStamp || !file.getPath().equals(cachedPath)) {
-            cachedHash = sha256Hex(Files.readAllBytes(file.toPath()));
+            MessageDigest digest = sha256();
+            try (InputStream input = new FileInputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int read; (read = input.read(buffer)) != -1; ) {
+                    digest.update(buffer, 0, read);
+                }
+            }
+            cachedHash = hex(digest.digest());
             cachedPath = file.getPath();
             cachedStamp = stamp;
         }
@@ -72,15 +78,23 @@ public final class JsonMessageCodec {
     }
 
     public static String sha256Hex(byte[] bytes) {
+        return hex(sha256().digest(bytes));
+    }
+
+    private static MessageDigest sha256() {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte value : MessageDigest.getInstance("SHA-256").digest(bytes)) {
-                hex.append(String.format("%02x", value & 0xff));
-            }
-            return hex.toString();
+            return MessageDigest.getInstance("SHA-256");
         } catch (java.security.NoSuchAlgorithmException missing) {
             throw new IllegalStateException(missing);
         }
+    }
+
+    private static String hex(byte[] digest) {
+        StringBuilder hex = new StringBuilder();
+        for (byte value : digest) {
+            hex.append(String.format("%02x", value & 0xff));
+        }
+        return hex.toString();
     }
 
     /**
@@ -105,16 +119,25 @@ public final class JsonMessageCodec {
             }
         });
         reader.start();
+        // Polled with exitValue, which every Android version has (unlike waitFor with a timeout).
+        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(timeoutSeconds);
         int exitCode;
-        if (process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
-            exitCode = process.exitValue();
-        } else {
-            process.destroyForcibly().waitFor();
-            exitCode = 124;
+        while (true) {
+            try {
+                exitCode = process.exitValue();
+                break;
+            } catch (IllegalThreadStateException stillRunning) {
+                if (System.currentTimeMillis() > deadline) {
+                    process.destroy();
+                    exitCode = 124;
+                    break;
+                }
+                Thread.sleep(20);
+            }
         }
         reader.join(TimeUnit.SECONDS.toMillis(5));
         synchronized (output) {
-            return new Pair(exitCode, output.toString(StandardCharsets.UTF_8));
+            return new Pair(exitCode, output.toString("UTF-8"));
         }
     }
 }

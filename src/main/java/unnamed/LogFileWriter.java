@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Appends JSON lines to numbered *.jsonl files in directory. A file that has reached MAX_FILE_BYTES
@@ -30,7 +31,7 @@ public final class LogFileWriter {
         File current = files.length == 0 ? new File(directory, "haruki-000001.jsonl") : files[files.length - 1];
         if (current.length() >= MAX_FILE_BYTES) {
             int number = Integer.parseInt(current.getName().substring(7, 13)) + 1;
-            current = new File(directory, String.format("haruki-%06d.jsonl", number));
+            current = new File(directory, String.format(Locale.US, "haruki-%06d.jsonl", number));
             for (int index = 0; index <= files.length - MAX_FILES; index++) {
                 files[index].delete();
             }

@@ -4,25 +4,23 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
+
+import kotlin.io.FilesKt;
 
 /**
  * Moves the engine's pending captures into the output tree that the user chose (a file URI of the
- * app's data folder, see StorageUtils.setupOutputTree), at most batchSize files a call.
+ * app's data folder, see StorageUtils.setupOutputTree), never overwriting a file there.
  */
 public final class OutputTreeWriter {
     public final Context context;
     public final Uri tree;
-    public final int batchSize;
-    public final boolean overwrite;
     public File directory;
 
-    public OutputTreeWriter(Context context, Uri tree, int batchSize, boolean overwrite) {
+    /** The int and the boolean of the callers' form (8, false) are not read: every pending file is moved. */
+    public OutputTreeWriter(Context context, Uri tree, int unused, boolean unusedFlag) {
         this.context = context;
         this.tree = tree;
-        this.batchSize = batchSize;
-        this.overwrite = overwrite;
     }
 
     /** Whether the tree can be written now. */
@@ -44,15 +42,12 @@ public final class OutputTreeWriter {
             directory = StorageUtils.checkWritableDataDir(context, tree);
         }
         Arrays.sort(files);
-        for (File file : Arrays.copyOf(files, Math.min(files.length, batchSize))) {
+        for (File file : files) {
             File target = new File(directory, file.getName());
-            for (int copy = 1; target.exists() && !overwrite; copy++) {
+            for (int copy = 1; target.exists(); copy++) {
                 target = new File(directory, copy + "-" + file.getName());
             }
-            if (overwrite) {
-                target.delete();
-            }
-            StorageUtils.writeAtomically(target, new ProbeAction(2, Files.readAllBytes(file.toPath())));
+            StorageUtils.writeAtomically(target, new ProbeAction(2, FilesKt.readBytes(file)));
             file.delete();
             onSaved.invoke();
         }

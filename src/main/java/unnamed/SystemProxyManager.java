@@ -47,7 +47,10 @@ public final class SystemProxyManager {
         }
     }
 
-    /** Puts the saved settings back and deletes the script; does nothing when none are saved. */
+    /**
+     * Puts the saved settings back and deletes the script; does nothing when none are saved. An
+     * unset http_proxy is put back as ":0", since the system applies only a non-empty value.
+     */
     public final void restoreSettings() throws IOException {
         synchronized (LOCK) {
             Map values = load();
@@ -55,7 +58,8 @@ public final class SystemProxyManager {
                 return;
             }
             for (Object key : values.keySet()) {
-                Settings.Global.putString(resolver, (String) key, (String) values.get(key));
+                String value = (String) values.get(key);
+                Settings.Global.putString(resolver, (String) key, value == null && key.equals(Settings.Global.HTTP_PROXY) ? ":0" : value);
             }
             restoreScript(context).delete();
         }
@@ -89,10 +93,10 @@ public final class SystemProxyManager {
         return ProxyInfo.buildDirectProxy(host, port == null ? 0 : Integer.parseInt(port));
     }
 
-    /** Sets the global proxy; a proxy with an empty host clears it. */
+    /** Sets the global proxy; a proxy with an empty host clears it, written as ":0" (no proxy). */
     public final void setProxy(ProxyInfo proxy) {
         boolean clear = proxy.getHost() == null || proxy.getHost().isEmpty();
-        Settings.Global.putString(resolver, Settings.Global.HTTP_PROXY, clear ? null : proxy.getHost() + ":" + proxy.getPort());
+        Settings.Global.putString(resolver, Settings.Global.HTTP_PROXY, clear ? ":0" : proxy.getHost() + ":" + proxy.getPort());
         Settings.Global.putString(resolver, "global_http_proxy_host", clear ? null : proxy.getHost());
         Settings.Global.putString(resolver, "global_http_proxy_port", clear ? null : String.valueOf(proxy.getPort()));
         Settings.Global.putString(resolver, "global_http_proxy_exclusion_list", null);

@@ -46,7 +46,7 @@ public final class TunnelRunnable implements Runnable {
                 if (SystemProxyCertInstaller.isProxyRestoreScriptPresent(tunnelVpnService)) {
                     new SystemProxyManager(tunnelVpnService).restoreSettings();
                 }
-                // Any earlier call is released before a new probe is made.
+                // Any earlier output tree writer is released before a new probe is made.
                 OutputTreeWriter methodCall = tunnelVpnService.outputTree;
                 if (methodCall != null) {
                     methodCall.release();

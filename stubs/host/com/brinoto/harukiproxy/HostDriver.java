@@ -130,7 +130,9 @@ public final class HostDriver {
                 shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), resolve);
             }
         }
-        File libraries = Files.createTempDirectory("native-libs").toFile();
+        // Under the app's own folders, which Robolectric removes after the run.
+        File libraries = new File(app.getDataDir(), "native-libs");
+        libraries.mkdirs();
         File collector = new File(libraries, "libharuki_ebpf.so");
         Files.copy(Paths.get("stubs/ebpf-collector.sh"), collector.toPath());
         collector.setExecutable(true);
@@ -208,7 +210,8 @@ public final class HostDriver {
     /** The game's request, sent as an app does to the global HTTP proxy in force; the status line is returned. */
     public String sendHttp(String path) throws Exception {
         String proxy = Settings.Global.getString(app.getContentResolver(), Settings.Global.HTTP_PROXY);
-        if (proxy == null) {
+        // An empty host (":0") is no proxy, as the system takes it.
+        if (proxy == null || proxy.startsWith(":")) {
             return "no global proxy: the request goes direct, past the capture";
         }
         int colon = proxy.lastIndexOf(':');

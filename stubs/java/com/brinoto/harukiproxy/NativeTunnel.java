@@ -6,7 +6,8 @@
  * mode) and each IP packet read from the TUN descriptor (vpn mode), turns each into a "captured"
  * event whose capture_type comes from that input, saves it under pending-captures/ when saving is
  * on, and with autoUpload adds an "upload_skipped" event: the stand-in uploads nothing and forwards
- * no request upstream. info reports the listener, the traffic counters and the recent events.
+ * no request upstream. info reports the listener, the traffic counters and the recent events;
+ * destroy leaves that final info in last-session.json in the engine's folder.
  */
 package com.brinoto.harukiproxy;
 
@@ -72,6 +73,11 @@ public final class NativeTunnel {
         Engine engine = ENGINES.remove(handle);
         if (engine != null) {
             engine.close();
+            try {
+                Files.write(new File(engine.dir, "last-session.json").toPath(), engine.info().getBytes(StandardCharsets.UTF_8));
+            } catch (IOException failure) {
+                throw new IllegalStateException("engine destroy failed: " + failure.getMessage(), failure);
+            }
         }
     }
 

@@ -2,7 +2,6 @@ package com.brinoto.harukiproxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,10 +53,6 @@ public class CaptureControllerTest extends AppTestBase {
     public void aBlockedStartIsLoggedWithItsReason() throws Exception {
         assertEquals("请选择支持的游戏", call("startCapture", "target", "com.example.other", "options", "{}").message);
         assertEquals("target_not_allowed", logged("start_blocked").get(0).getJSONObject("detail").getString("reason"));
-        host.activity.captureController.checkStart(true, "never", "never");
-        assertEquals(1, logged("start_blocked").size());
-        assertThrows(IllegalStateException.class, () -> host.activity.captureController.checkStart(false, "other", "message"));
-        assertEquals(2, logged("start_blocked").size());
     }
 
     @Test

@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,15 +44,26 @@ public class CaptureSessionTest extends AppTestBase {
         assertTrue(host.pumpUntil(() -> TunnelVpnService.statusJson.contains("\"localSaved\":3"), 10_000));
         assertEquals(2, counts("suite").getInt("captured"));
         assertEquals(1, counts("event").getInt("captured"));
+        // A burst stopped right after its last request: the final refresh counts and saves it all.
+        for (int item = 1; item <= 9; item++) {
+            host.sendHttp("/api/burst/item" + item);
+        }
 
         ok("stopCapture");
         assertEquals("phase stopped", host.waitPhase("stopped"));
         assertEquals("stopped", TunnelVpnService.stateCode);
+        Map status = (Map) ((Map) ok("tunnelState")).get("status");
+        assertEquals(12, status.get("localSaved"));
+        for (int item = 1; item <= 9; item++) {
+            assertEquals(Map.of("captured", 1), ((Map) status.get("counts")).get("item" + item));
+        }
+        List<JSONObject> stats = logged("tun_stats");
+        assertEquals(12, stats.get(stats.size() - 1).getJSONObject("detail").getInt("requests"));
         assertEquals("proxy.lan:3128", Settings.Global.getString(resolver, Settings.Global.HTTP_PROXY));
         assertNull(Settings.Global.getString(resolver, "global_http_proxy_host"));
         assertFalse(SystemProxyCertInstaller.isProxyRestoreScriptPresent(host.app));
         // The captures left the engine's pending folder for the chosen output folder.
-        assertEquals(3, new File(host.app.getExternalFilesDir(null), "harukiproxy-data").list().length);
+        assertEquals(12, new File(host.app.getExternalFilesDir(null), "harukiproxy-data").list().length);
         assertEquals(0, new File(host.app.getFilesDir(), "native-tunnel/pending-captures").list().length);
         assertEquals(1, logged("system_proxy_running").size());
         assertFalse(logged("session_finished").get(0).getJSONObject("detail").getBoolean("failed"));
@@ -79,6 +93,33 @@ public class CaptureSessionTest extends AppTestBase {
         }
         // Nothing was saved: no output folder was chosen and saving was off.
         assertEquals(0, new File(host.app.getFilesDir(), "native-tunnel/pending-captures").list().length);
+    }
+
+    @Test
+    public void revokingTheVpnEndsTheSessionAndClosesTheTun() throws Exception {
+        startCapture("com.sega.pjsekai", "vpn", false);
+        assertEquals("phase running", host.waitPhase("running"));
+        ParcelFileDescriptor tun = host.service.get().tunDescriptor;
+        host.service.get().onRevoke();
+        assertEquals("phase stopped", host.waitPhase("stopped"));
+        assertNull(host.service);
+        assertFalse(tun.getFileDescriptor().valid());
+        assertNull(host.app.getSystemService(ConnectivityManager.class).getBoundNetworkForProcess());
+        assertEquals(1, logged("vpn_revoked").size());
+    }
+
+    @Test
+    public void theSystemDestroyingTheServiceEndsAProxySessionAndClearsTheProxy() throws Exception {
+        ContentResolver resolver = host.app.getContentResolver();
+        startCapture("com.sega.pjsekai", "system_proxy", false);
+        assertEquals("phase running", host.waitPhase("running"));
+        host.service.destroy();
+        host.service = null;
+        assertEquals("phase stopped", host.waitPhase("stopped"));
+        // No proxy was set before the session: ":0" is written, which the system takes as none.
+        assertEquals(":0", Settings.Global.getString(resolver, Settings.Global.HTTP_PROXY));
+        assertFalse(SystemProxyCertInstaller.isProxyRestoreScriptPresent(host.app));
+        assertEquals("stopped", TunnelVpnService.stateCode);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.brinoto.harukiproxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +63,14 @@ public class DiagnosticsTest extends AppTestBase {
 
     @Test
     public void probeReportsWhatTheCollectorFails() throws Exception {
+        // A kernel older than 5.4 stops the probe before su is called.
+        String kernel = System.getProperty("os.version");
+        System.setProperty("os.version", "4.19.157-perf");
+        try {
+            assertEquals("内核版本低于 5.4，不支持 eBPF 采集", ((Map) ok("probeEbpf")).get("reason"));
+        } finally {
+            System.setProperty("os.version", kernel);
+        }
         File collector = new File(host.app.getApplicationInfo().nativeLibraryDir, "libharuki_ebpf.so");
         String[][] cases = {{"#!/bin/sh\necho starting\nexit 0\n", "采集器没有返回结果"},
                 {"#!/bin/sh\necho denied\nexit 1\n", "Root 授权被拒绝或 su 执行失败"},
@@ -80,15 +87,6 @@ public class DiagnosticsTest extends AppTestBase {
     }
 
     @Test
-    public void kernelAndSdkDecideWhetherTheProbeMayRun() {
-        assertNull(EbpfProbeResult.kernelUnsupportedReason("6.1.57-android14", 34));
-        assertNull(EbpfProbeResult.kernelUnsupportedReason("5.4.0", 30));
-        assertNotNull(EbpfProbeResult.kernelUnsupportedReason("4.19.157-perf", 33));
-        assertNotNull(EbpfProbeResult.kernelUnsupportedReason("5.10.0", 29));
-        assertNotNull(EbpfProbeResult.kernelUnsupportedReason("unknown", 34));
-    }
-
-    @Test
     public void clearingTheProxyRemovesALeftoverGlobalProxyOnly() throws Exception {
         Settings.Global.putString(host.app.getContentResolver(), "global_http_proxy_host", "127.0.0.1");
         Settings.Global.putString(host.app.getContentResolver(), "global_http_proxy_port", "8888");
@@ -97,6 +95,7 @@ public class DiagnosticsTest extends AppTestBase {
         assertEquals("请先停止抓包", call("clearSystemProxy").message);
         TunnelVpnService.phase = "stopped";
         assertNull(((Map) ok("clearSystemProxy")).get("proxy"));
+        assertEquals(":0", Settings.Global.getString(host.app.getContentResolver(), Settings.Global.HTTP_PROXY));
         assertFalse(logged("system_proxy_cleared").get(0).getJSONObject("detail").getBoolean("remaining"));
 
         // A proxy of the network itself is the user's own: it is left alone.

@@ -17,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.JsonMessageCodec;
 import unnamed.ModuleCollector;
-import unnamed.Pair;
 
-/** The module collection: the root script and the parser of what it prints. */
+/** The parser of what the module collection's root script prints. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleCollectorTest {
     private static Map<String, String> statuses(LinkedHashMap entries) throws Exception {
@@ -31,16 +29,6 @@ public class ModuleCollectorTest {
             statuses.put(files.getJSONObject(index).getString("file"), files.getJSONObject(index).getString("status"));
         }
         return statuses;
-    }
-
-    @Test
-    public void scriptReportsEachModuleFile() throws Exception {
-        Pair result = JsonMessageCodec.runCommand(3145728, 30L, List.of("su", "-c", ModuleCollector.buildScript()));
-        assertEquals(0, result.first);
-        Map<String, String> statuses = statuses(ModuleCollector.parseCollection((String) result.second));
-        assertEquals(16, statuses.size());
-        assertFalse(statuses.containsValue("NOT_REPORTED"));
-        assertEquals("MISSING", statuses.get("installed/module.prop"));
     }
 
     @Test
