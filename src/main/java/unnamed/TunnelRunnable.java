@@ -38,7 +38,7 @@ public final class TunnelRunnable implements Runnable {
             boolean z4 = this.firstFlag;
             boolean z5 = this.secondFlag;
             boolean z6 = this.thirdFlag;
-            // A stop requested while starting restores the system proxy without catching its failure.
+            // Cleared when a stop requested while starting returns early.
             boolean restoreGuarded = true;
             try {
                 // Settings left behind by an earlier session are restored before a new one starts,
@@ -143,9 +143,16 @@ public final class TunnelRunnable implements Runnable {
                         DiagnosticLogger.instance.logFailure(tunnelVpnService, "system_proxy_restore", restoreError);
                     }
                 } else {
-                    SystemProxyManager systemProxyManager = tunnelVpnService.systemProxy;
-                    if (systemProxyManager != null) {
-                        systemProxyManager.restoreSettings();
+                    try {
+                        SystemProxyManager systemProxyManager = tunnelVpnService.systemProxy;
+                        if (systemProxyManager != null) {
+                            systemProxyManager.restoreSettings();
+                        }
+                    } catch (Throwable restoreError) {
+                        // The teardown below still runs; the warning stays as after a guarded restore.
+                        tunnelVpnService.failed = true;
+                        StatusLog.update("proxy_restore_failed", "系统代理恢复失败，请重新打开应用修复后再联网");
+                        DiagnosticLogger.instance.logFailure(tunnelVpnService, "system_proxy_restore", restoreError);
                     }
                 }
                 // The handle is zeroed after it is destroyed, so it is never destroyed twice.
