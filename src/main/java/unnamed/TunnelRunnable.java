@@ -38,8 +38,6 @@ public final class TunnelRunnable implements Runnable {
             boolean z4 = this.firstFlag;
             boolean z5 = this.secondFlag;
             boolean z6 = this.thirdFlag;
-            // Cleared when a stop requested while starting returns early.
-            boolean restoreGuarded = true;
             try {
                 // Settings left behind by an earlier session are restored before a new one starts,
                 // so the saved values are not overwritten by a proxy this app had set.
@@ -67,7 +65,6 @@ public final class TunnelRunnable implements Runnable {
                 // creation or finds the handle to destroy.
                 synchronized (tunnelVpnService.stateLock) {
                     if (tunnelVpnService.stopRequested) {
-                        restoreGuarded = false;
                         return;
                     }
                     File filesDir = tunnelVpnService.getFilesDir();
@@ -96,7 +93,6 @@ public final class TunnelRunnable implements Runnable {
                 // block still restores the proxy.
                 synchronized (tunnelVpnService.stateLock) {
                     if (tunnelVpnService.stopRequested) {
-                        restoreGuarded = false;
                         return;
                     }
                     DiagnosticLogger.logEvent(DiagnosticLogger.instance, tunnelVpnService, Equality.areEqual(tunnelVpnService.captureMode, "vpn") ? "vpn_running" : "system_proxy_running");
@@ -129,31 +125,17 @@ public final class TunnelRunnable implements Runnable {
                     TunnelVpnService.phase = "stopping";
                 }
             } finally {
-                if (restoreGuarded) {
-                    try {
-                        SystemProxyManager systemProxyManager = tunnelVpnService.systemProxy;
-                        if (systemProxyManager != null) {
-                            systemProxyManager.restoreSettings();
-                        }
-                    } catch (Throwable restoreError) {
-                        // A failed restore marks the run as failed, so the "stopped" status below
-                        // is not written over this warning.
-                        tunnelVpnService.failed = true;
-                        StatusLog.update("proxy_restore_failed", "系统代理恢复失败，请重新打开应用修复后再联网");
-                        DiagnosticLogger.instance.logFailure(tunnelVpnService, "system_proxy_restore", restoreError);
+                try {
+                    SystemProxyManager systemProxyManager = tunnelVpnService.systemProxy;
+                    if (systemProxyManager != null) {
+                        systemProxyManager.restoreSettings();
                     }
-                } else {
-                    try {
-                        SystemProxyManager systemProxyManager = tunnelVpnService.systemProxy;
-                        if (systemProxyManager != null) {
-                            systemProxyManager.restoreSettings();
-                        }
-                    } catch (Throwable restoreError) {
-                        // The teardown below still runs; the warning stays as after a guarded restore.
-                        tunnelVpnService.failed = true;
-                        StatusLog.update("proxy_restore_failed", "系统代理恢复失败，请重新打开应用修复后再联网");
-                        DiagnosticLogger.instance.logFailure(tunnelVpnService, "system_proxy_restore", restoreError);
-                    }
+                } catch (Throwable restoreError) {
+                    // A failed restore marks the run as failed, so the "stopped" status below
+                    // is not written over this warning.
+                    tunnelVpnService.failed = true;
+                    StatusLog.update("proxy_restore_failed", "系统代理恢复失败，请重新打开应用修复后再联网");
+                    DiagnosticLogger.instance.logFailure(tunnelVpnService, "system_proxy_restore", restoreError);
                 }
                 // The handle is zeroed after it is destroyed, so it is never destroyed twice.
                 synchronized (tunnelVpnService.stateLock) {
