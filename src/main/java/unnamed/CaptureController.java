@@ -11,10 +11,15 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,7 +58,7 @@ public final class CaptureController {
             }
             if (value instanceof JSONObject) {
                 JSONObject jsonObject = (JSONObject) value;
-                SingleUseSequence keys = new SingleUseSequence(new IteratorSequence(3, jsonObject.keys()));
+                Sequence keys = SequencesKt.asSequence(jsonObject.keys());
                 Map linkedHashMap = new LinkedHashMap();
                 Iterator it = keys.iterator();
                 while (it.hasNext()) {
@@ -68,27 +73,14 @@ public final class CaptureController {
                 JSONArray jsonArray = (JSONArray) value;
                 int length = jsonArray.length();
                 // Array indices 0 to length-1, with step 1.
-                MatchRange range = length <= Integer.MIN_VALUE ? MatchRange.EMPTY : new MatchRange(0, length - 1, 1);
+                IntRange range = RangesKt.until(0, length);
                 ArrayList arrayList = new ArrayList(IterableCollector.sizeOf(range));
-                RangeIterator it2 = (RangeIterator) range.iterator();
-                while (true) {
-                    boolean hasMore = it2.hasMore;
-                    if (!hasMore) {
-                        return arrayList;
-                    }
-                    int index = it2.nextValue;
-                    // Reaching the last index clears hasMore, so the loop ends after that element
-                    // is added.
-                    if (index == it2.finalElement) {
-                        if (!hasMore) {
-                            throw new NoSuchElementException();
-                        }
-                        it2.hasMore = false;
-                    } else {
-                        it2.nextValue = it2.step + index;
-                    }
+                IntIterator it2 = range.iterator();
+                while (it2.hasNext()) {
+                    int index = it2.nextInt();
                     arrayList.add(toJavaValue(jsonArray.get(index)));
                 }
+                return arrayList;
             }
         } catch (Throwable thrown) {
             // Any throwable, including a checked JSONException, is rethrown as is without being

@@ -15,6 +15,9 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.collections.ArraysKt;
+import kotlin.sequences.SequencesKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -93,11 +96,8 @@ public final class OutboundNetworkBinder implements AutoCloseable {
         if (this.boundNetwork != null) {
             throw new IllegalStateException("\u51fa\u7ad9\u7f51\u7edc\u5df2\u7ed1\u5b9a");
         }
-        Network[] networkArr = {this.connectivityManager.getBoundNetworkForProcess(), this.connectivityManager.getActiveNetwork()};
-        ArrayView candidates = new ArrayView(0, networkArr);
-        SelectorFunction predicate = new SelectorFunction(5);
-        FilteredSequence filtered = new FilteredSequence(candidates, predicate, 1);
-        SequenceIterator it = new SequenceIterator(filtered);
+        Network[] candidates = {this.connectivityManager.getBoundNetworkForProcess(), this.connectivityManager.getActiveNetwork()};
+        Iterator it = SequencesKt.filterNotNull(ArraysKt.asSequence(candidates)).iterator();
         while (true) {
             active = null;
             if (it.hasNext()) {

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Marks an iterator or collection whose remove is not supported. */
-public interface ReadOnlyMarker {
-}
