@@ -382,7 +382,7 @@ public final class DiagnosticLogger {
                     String entryKey = (String) entry.getKey();
                     byte[] value = (byte[]) entry.getValue();
                     // Module entries must stay under module/ without path traversal
-                    if (!StringUtils2.hasPrefix(entryKey, "module/") || StringsKt.contains(entryKey, "..", false)) {
+                    if (!StringUtils.hasPrefix(entryKey, "module/") || StringsKt.contains(entryKey, "..", false)) {
                         // One bad key aborts the whole export. The zip is closed and the exception
                         // reaches the caller.
                         throw new IllegalArgumentException("Failed requirement.");

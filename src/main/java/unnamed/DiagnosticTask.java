@@ -139,7 +139,7 @@ public final class DiagnosticTask implements NoArgFunction {
             String jsonLine = null;
             while (iterator.hasPrevious()) {
               Object line = iterator.previous();
-              if (StringUtils2.hasPrefix(StringChecks.trim((String) line).toString(), "{")) {
+              if (StringUtils.hasPrefix(StringChecks.trim((String) line).toString(), "{")) {
                 jsonLine = (String) line;
                 break;
               }

@@ -30,7 +30,7 @@ public final class ModuleCollector {
     LineIterator lines = new LineIterator(text);
     while (lines.hasNext()) {
       String line = (String) lines.next();
-      if (!StringUtils2.hasPrefix(line, "FILE ")) {
+      if (!StringUtils.hasPrefix(line, "FILE ")) {
         continue;
       }
 

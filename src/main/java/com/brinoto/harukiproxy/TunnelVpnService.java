@@ -26,7 +26,6 @@ import unnamed.StringUtils;
 import unnamed.Equality;
 import unnamed.NotificationHelper;
 import unnamed.StatusLog;
-import unnamed.NotificationHelper2;
 import unnamed.Failure;
 import unnamed.NetworkChangeCallback;
 import unnamed.ListUtils;
@@ -294,15 +293,15 @@ public final class TunnelVpnService extends VpnService {
             int sdk = Build.VERSION.SDK_INT;
             // Notification channels exist from API 26 on.
             if (sdk >= 26) {
-                NotificationHelper2.noop();
-                notificationManager.createNotificationChannel(NotificationHelper2.createNotificationChannel());
+                NotificationHelper.noop();
+                notificationManager.createNotificationChannel(NotificationHelper.createNotificationChannel());
             }
             // Distinct request codes 1 and 2 keep the open and stop PendingIntents from replacing
             // each other.
             PendingIntent open = PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
             // The stop action comes back through onStartCommand and reaches stopTunnel.
             PendingIntent stop = PendingIntent.getService(this, 2, new Intent(this, TunnelVpnService.class).setAction("net.haruki.TUNNEL_STOP"), PendingIntent.FLAG_IMMUTABLE);
-            Notification notification = (sdk >= 26 ? NotificationHelper2.createNotificationBuilder(this) : new Notification.Builder(this))
+            Notification notification = (sdk >= 26 ? NotificationHelper.createNotificationBuilder(this) : new Notification.Builder(this))
                     .setSmallIcon(android.R.drawable.ic_lock_lock).setContentTitle("HarukiProxy \u6b63\u5728\u6293\u5305")
                     .setContentText(targetLabel + (autoUpload ? " \u00b7 \u6b63\u5728\u6355\u83b7\u5e76\u81ea\u52a8\u4e0a\u4f20" : saveCapture ? " \u00b7 \u4fdd\u5b58\u5230\u672c\u5730" : " \u00b7 \u7f51\u7edc\u8bca\u65ad"))
                     .setContentIntent(open).setOngoing(true)
