@@ -100,7 +100,7 @@ public final class DiagnosticLogger {
                 var payload = new JSONObject()
                         .put("timestamp", currentIsoTime())
                         .put("kind", kind)
-                        .put("detail", JsonMessageCodec.redactSensitive(detail, ""));
+                        .put("detail", DiagnosticUtils.redactSensitive(detail, ""));
 
                 String jsonString = addEnvelope(context, payload).toString();
                 logWriter.append(jsonString);
@@ -136,7 +136,7 @@ public final class DiagnosticLogger {
         Object failure;
         try {
             LogFileWriter writer = getLogWriter(service);
-            Object redacted = JsonMessageCodec.redactSensitive(record, "");
+            Object redacted = DiagnosticUtils.redactSensitive(record, "");
             String jsonString = addEnvelope(service, (JSONObject) redacted).toString();
             writer.append(jsonString);
 
@@ -201,7 +201,7 @@ public final class DiagnosticLogger {
             var filesDir = context.getFilesDir();
 
             var directory = FileUtils.resolve(filesDir, "diagnostic-logs");
-            var writer = new LogFileWriter(7, directory);
+            var writer = new LogFileWriter(directory);
             DiagnosticLogger.logWriter = writer;
         }
 
@@ -278,7 +278,7 @@ public final class DiagnosticLogger {
         try {
             // The cached hash is keyed by lastUpdateTime. On failure only the exception class name
             // is recorded, so buildIdentity holds either sha256 or error.
-            hashResult = JsonMessageCodec.instance.sha256Cached(new File(context.getApplicationInfo().sourceDir), packageInfo.lastUpdateTime);
+            hashResult = DiagnosticUtils.instance.sha256Cached(new File(context.getApplicationInfo().sourceDir), packageInfo.lastUpdateTime);
         } catch (Throwable err) {
             hashResult = new Failure(err);
         }
@@ -308,7 +308,7 @@ public final class DiagnosticLogger {
         for (Object prefix : ListUtils.listOf(new List[]{ListUtils.listOf(new String[]{"su", "-c"}), ListUtils.listOf(new String[]{"su", "0", "/system/bin/sh", "-c"})})) {
             try {
                 List command = Joiner.buildCommand((List) prefix, ModuleCollector.buildScript());
-                Pair result = JsonMessageCodec.runCommand(3145728, 30L, command);
+                Pair result = DiagnosticUtils.runCommand(3145728, 30L, command);
                 int exitCode = ((Number) result.first).intValue();
                 String output = (String) result.second;
 

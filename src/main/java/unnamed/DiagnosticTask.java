@@ -37,8 +37,8 @@ public final class DiagnosticTask implements NoArgFunction {
   public final int kind;
   public final CaptureController host;
 
-  public DiagnosticTask(CaptureController captureController, int n) {
-    this.kind = n;
+  public DiagnosticTask(CaptureController captureController, int kind) {
+    this.kind = kind;
     this.host = captureController;
   }
 
@@ -58,7 +58,7 @@ public final class DiagnosticTask implements NoArgFunction {
           File pendingMarker = FileUtils.resolve(context.getFilesDir(), "ebpf-probe-pending");
           // This supplier gives the token written into the marker, and a later run compares the
           // stored text against the value from the same kind of supplier.
-          ValueSupplier markerValue = new ValueSupplier(0);
+          ValueSupplier markerValue = new ValueSupplier();
           Object result;
           // Every failure in this block, including the precondition checks, is caught below and
           // becomes a supported=false result instead of escaping.
@@ -121,7 +121,7 @@ public final class DiagnosticTask implements NoArgFunction {
             try {
               // The collector runs with --probe through su. Below, output.first is read as the
               // exit code and output.second as the text output.
-              output = JsonMessageCodec.runCommand(65536, 60L, ListUtils.listOf(new String[]{"su", "-c", collector.getAbsolutePath() + " --probe"}));
+              output = DiagnosticUtils.runCommand(65536, 60L, ListUtils.listOf(new String[]{"su", "-c", collector.getAbsolutePath() + " --probe"}));
             } catch (IOException ioException) {
               // Failing to start su at all is reported as no root available.
               throw new IllegalStateException("未检测到 Root（su 不可用）");
@@ -246,7 +246,7 @@ public final class DiagnosticTask implements NoArgFunction {
             apps.add(MapUtils.mapOf(pairs));
           }
           // The final order comes from ResolveLabelComparator, not from the query.
-          return Joiner.sortedWith(apps, new ResolveLabelComparator(1));
+          return Joiner.sortedWith(apps, new ResolveLabelComparator());
         }
         default: {
           CaptureController captureController = this.host;
@@ -259,7 +259,7 @@ public final class DiagnosticTask implements NoArgFunction {
           // differ.
           String string = "HarukiProxy-logs-" + l + "-" + StringChecks.take(uuid, 8) + ".zip";
           File archive = new File(exportDir, string);
-          StorageUtils.writeAtomically(archive, new ProbeAction(1, activity));
+          StorageUtils.writeAtomically(archive, new PayloadWriter(1, activity));
           // The archive length is read after writeAtomically returns, so the logged byte count is the
           // size of the finished file.
           JSONObject event = new JSONObject().put("mode", "compatible").put("bytes", archive.length());

@@ -14,11 +14,9 @@ import java.util.Locale;
 public final class LogFileWriter {
     public static final int MAX_FILES = 10;
     public static final long MAX_FILE_BYTES = 4L * 1024 * 1024;
-    public final int kind;
     public final File directory;
 
-    public LogFileWriter(int kind, File directory) {
-        this.kind = kind;
+    public LogFileWriter(File directory) {
         this.directory = directory;
     }
 

@@ -40,7 +40,7 @@ public final class OutboundNetworkBinder implements AutoCloseable {
         this.changeCallback = changeCallback;
         this.connectivityManager = vpnService.getSystemService(ConnectivityManager.class);
         this.handler = new Handler(Looper.getMainLooper());
-        this.routeTracker = new StateHolder(new DispatchAction(2, this), new DispatchHandler(3, this));
+        this.routeTracker = new StateHolder(new BoundNetworkGetter(this), new BoundNetworkSetter(this));
         this.networkCallback = new OutboundNetworkCallback(this);
     }
 

@@ -56,7 +56,7 @@ public final class OutputDirTask implements Runnable {
             default: {
                 int mode = MainActivity.DEFAULT_MODE;
                 try {
-                    mainActivity.runOnUiThread(new ResultTask(resultCallback, mainActivity.getPermissionState(), 1));
+                    mainActivity.runOnUiThread(new ResultTask(resultCallback, mainActivity.getPermissionState()));
                     return;
                 } catch (Exception e) {
                     // If the lookup throws, the kind 0 task runs on the UI thread instead, so the

@@ -17,8 +17,7 @@ public final class OutputTreeWriter {
     public final Uri tree;
     public File directory;
 
-    /** The int and the boolean of the callers' form (8, false) are not read: every pending file is moved. */
-    public OutputTreeWriter(Context context, Uri tree, int unused, boolean unusedFlag) {
+    public OutputTreeWriter(Context context, Uri tree) {
         this.context = context;
         this.tree = tree;
     }
@@ -47,7 +46,7 @@ public final class OutputTreeWriter {
             for (int copy = 1; target.exists(); copy++) {
                 target = new File(directory, copy + "-" + file.getName());
             }
-            StorageUtils.writeAtomically(target, new ProbeAction(2, FilesKt.readBytes(file)));
+            StorageUtils.writeAtomically(target, new PayloadWriter(2, FilesKt.readBytes(file)));
             file.delete();
             onSaved.invoke();
         }

@@ -1,15 +1,13 @@
 package unnamed;
 
-/** Posted to the UI thread: kind 1 hands the value to the callback as its success reply. */
+/** Posted to the UI thread: hands the value to the callback as its success reply. */
 public final class ResultTask implements Runnable {
     public final ResultCallback callback;
     public final Object value;
-    public final int kind;
 
-    public ResultTask(ResultCallback callback, Object value, int kind) {
+    public ResultTask(ResultCallback callback, Object value) {
         this.callback = callback;
         this.value = value;
-        this.kind = kind;
     }
 
     @Override

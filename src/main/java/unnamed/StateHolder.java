@@ -4,11 +4,11 @@ import android.net.Network;
 
 /** Remembers the process's network binding, binds the process elsewhere, and binds it back. */
 public final class StateHolder {
-    public final DispatchAction getter;
-    public final DispatchHandler setter;
+    public final BoundNetworkGetter getter;
+    public final BoundNetworkSetter setter;
     public Network saved;
 
-    public StateHolder(DispatchAction getter, DispatchHandler setter) {
+    public StateHolder(BoundNetworkGetter getter, BoundNetworkSetter setter) {
         this.getter = getter;
         this.setter = setter;
     }

@@ -131,7 +131,7 @@ public abstract class StorageUtils {
                     final int read2 = bufferedInputStream.read();
                     if (read2 != -1) {
                         final int start = size;
-                        final rc overflow = new rc(8193);
+                        final ExposingByteArrayOutputStream overflow = new ExposingByteArrayOutputStream(8193);
                         overflow.write(read2);
                         Closer.copyTo(bufferedInputStream, overflow);
                         final int newSize = overflow.size() + start;
@@ -139,7 +139,7 @@ public abstract class StorageUtils {
                         if (newSize < 0) {
                             throw new OutOfMemoryError("File " + file + " is too big to fit in memory.");
                         }
-                        final byte[] extra = overflow.b();
+                        final byte[] extra = overflow.buffer();
                         final byte[] copy = Arrays.copyOf(bytes, newSize);
                         System.arraycopy(extra, 0, copy, start, overflow.size());
                         bytes = copy;
@@ -160,7 +160,7 @@ public abstract class StorageUtils {
         if (file.exists()) {
             file = new File(externalSubdir, (fileName.endsWith(".zip") ? fileName.substring(0, fileName.length() - 4) : fileName) + "-" + System.currentTimeMillis() + ".zip");
         }
-        writeAtomically(file, new ProbeAction(2, content));
+        writeAtomically(file, new PayloadWriter(2, content));
         return file;
     }
 

@@ -14,14 +14,14 @@ public abstract class StringUtils {
     return text.toString().trim().isEmpty();
   }
 
-  public static String replaceAll(String string, String string2, String string3) {
+  public static String replaceAll(String text, String oldValue, String newValue) {
     // getClass() throws NullPointerException for a null input.
-    string.getClass();
-    int index = StringChecks.indexOf(string, string2, 0, false);
+    text.getClass();
+    int index = StringChecks.indexOf(text, oldValue, 0, false);
     if (index < 0) {
-      return string;
+      return text;
     }
-    int oldLength = string2.length();
+    int oldLength = oldValue.length();
     // With an empty target, the next search still starts at least one past the last match.
     int step = 1;
     if (oldLength >= 1) {
@@ -29,7 +29,7 @@ public abstract class StringUtils {
     }
     // This is only an initial capacity and the builder grows for further matches; e.g. replacing
     // "a" with "xy" in "aa" gives "xyxy".
-    int capacity = string.length() - oldLength + string3.length();
+    int capacity = text.length() - oldLength + newValue.length();
     // After a match the target fits inside the input, so a negative value can only come from int
     // overflow.
     if (capacity < 0) {
@@ -38,20 +38,20 @@ public abstract class StringUtils {
     StringBuilder stringBuilder = new StringBuilder(capacity);
     int start = 0;
     while (true) {
-      stringBuilder = stringBuilder.append(string, start, index).append(string3);
+      stringBuilder = stringBuilder.append(text, start, index).append(newValue);
       start = index + oldLength;
-      if (index < string.length()) {
-        index = StringChecks.indexOf(string, string2, index + step, false);
+      if (index < text.length()) {
+        index = StringChecks.indexOf(text, oldValue, index + step, false);
         if (index > 0) {
           continue;
         }
       }
-      return stringBuilder.append(string, start, string.length()).toString();
+      return stringBuilder.append(text, start, text.length()).toString();
     }
   }
 
-  public static boolean hasPrefix(String string, String string2) {
-    string.getClass();
-    return string.startsWith(string2);
+  public static boolean hasPrefix(String text, String prefix) {
+    text.getClass();
+    return text.startsWith(prefix);
   }
 }

@@ -31,6 +31,11 @@ public final class SystemProxyManager {
         return FileUtils.resolve(context.getFilesDir(), "system-proxy-restore.sh");
     }
 
+    /** True while a session's saved proxy settings wait to be put back. */
+    public static boolean isProxyRestoreScriptPresent(Context context) {
+        return restoreScript(context).isFile();
+    }
+
     /** Saves the current settings (unless a restore is still pending), then sets 127.0.0.1:port. */
     public final void enable(int port) throws IOException {
         synchronized (LOCK) {

@@ -15,18 +15,18 @@ public final class TunnelRunnable implements Runnable {
 
     public final TunnelVpnService service;
     public final JSONObject config;
-    public final String accessCheckUri;
-    public final boolean firstFlag;
-    public final boolean secondFlag;
-    public final boolean thirdFlag;
+    public final String storedTree;
+    public final boolean saveCapture;
+    public final boolean autoUpload;
+    public final boolean logRequests;
 
-    public TunnelRunnable(TunnelVpnService service, JSONObject config, String accessCheckUri, boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
+    public TunnelRunnable(TunnelVpnService service, JSONObject config, String storedTree, boolean saveCapture, boolean autoUpload, boolean logRequests) {
         this.service = service;
         this.config = config;
-        this.accessCheckUri = accessCheckUri;
-        this.firstFlag = firstFlag;
-        this.secondFlag = secondFlag;
-        this.thirdFlag = thirdFlag;
+        this.storedTree = storedTree;
+        this.saveCapture = saveCapture;
+        this.autoUpload = autoUpload;
+        this.logRequests = logRequests;
     }
 
     @Override
@@ -34,14 +34,14 @@ public final class TunnelRunnable implements Runnable {
         try {
             TunnelVpnService tunnelVpnService = this.service;
             JSONObject jSONObject = this.config;
-            String str = this.accessCheckUri;
-            boolean z4 = this.firstFlag;
-            boolean z5 = this.secondFlag;
-            boolean z6 = this.thirdFlag;
+            String str = this.storedTree;
+            boolean z4 = this.saveCapture;
+            boolean z5 = this.autoUpload;
+            boolean z6 = this.logRequests;
             try {
                 // Settings left behind by an earlier session are restored before a new one starts,
                 // so the saved values are not overwritten by a proxy this app had set.
-                if (SystemProxyCertInstaller.isProxyRestoreScriptPresent(tunnelVpnService)) {
+                if (SystemProxyManager.isProxyRestoreScriptPresent(tunnelVpnService)) {
                     new SystemProxyManager(tunnelVpnService).restoreSettings();
                 }
                 // Any earlier output tree writer is released before a new probe is made.
@@ -55,7 +55,7 @@ public final class TunnelRunnable implements Runnable {
                 if (str != null) {
                     Uri uriParse = Uri.parse(str);
                     uriParse.getClass();
-                    a5 = new OutputTreeWriter(tunnelVpnService, uriParse, 8, false).probe();
+                    a5 = new OutputTreeWriter(tunnelVpnService, uriParse).probe();
                 } else {
                     a5 = false;
                 }
@@ -100,7 +100,7 @@ public final class TunnelRunnable implements Runnable {
                     TunnelVpnService.phase = "running";
                     StatusLog.update("running", "正在捕获数据，请打开游戏并且进入需要捕获数据的页面");
                     // Status polling starts at once and repeats every second.
-                    tunnelVpnService.scheduler.scheduleWithFixedDelay(new IndexedRunnable(6, tunnelVpnService), 0L, 1L, TimeUnit.SECONDS);
+                    tunnelVpnService.scheduler.scheduleWithFixedDelay(new StatusPoller(tunnelVpnService), 0L, 1L, TimeUnit.SECONDS);
                 }
                 // Only VPN mode passes a tun descriptor, and it must be set by now. System proxy
                 // mode passes -1.

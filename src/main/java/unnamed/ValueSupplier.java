@@ -2,14 +2,8 @@ package unnamed;
 
 import java.io.File;
 
-/** Kind 0: the id of the current boot, or null when the kernel does not tell it. */
+/** The id of the current boot, or null when the kernel does not tell it. */
 public final class ValueSupplier implements NoArgFunction {
-    public final int kind;
-
-    public ValueSupplier(int kind) {
-        this.kind = kind;
-    }
-
     @Override
     public final Object invoke() {
         try {

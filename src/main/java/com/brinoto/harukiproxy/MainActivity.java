@@ -21,7 +21,7 @@ import unnamed.CaptureController;
 import unnamed.CertStatusReporter;
 import unnamed.DiagnosticTask;
 import unnamed.FileUtils;
-import unnamed.JsonMessageCodec;
+import unnamed.DiagnosticUtils;
 import unnamed.ListUtils;
 import unnamed.MapUtils;
 import unnamed.NoArgFunction;
@@ -78,7 +78,7 @@ public final class MainActivity extends Activity {
         captureController.executor.execute(() -> {
             try {
                 Object value = task.invoke();
-                runOnUiThread(new ResultTask(result, value, 1));
+                runOnUiThread(new ResultTask(result, value));
             } catch (Throwable failure) {
                 runOnUiThread(() -> result.error("failed", failure.getMessage(), null));
             }
@@ -140,7 +140,7 @@ public final class MainActivity extends Activity {
     /** The hex SHA-256 of the certificate's DER encoding, or null when the file holds none. */
     public static String certificateFingerprint(File file) {
         try (InputStream input = new FileInputStream(file)) {
-            return JsonMessageCodec.sha256Hex(CertificateFactory.getInstance("X.509").generateCertificate(input).getEncoded());
+            return DiagnosticUtils.sha256Hex(CertificateFactory.getInstance("X.509").generateCertificate(input).getEncoded());
         } catch (Exception unreadable) {
             return null;
         }

@@ -269,7 +269,7 @@ public final class TunnelVpnService extends VpnService {
             boolean logRequests = intent.getBooleanExtra("logRequests", false);
             boolean saveCapture = intent.getBooleanExtra("saveCapture", false);
             String treeUri = intent.getStringExtra("outputTree");
-            if (treeUri != null) outputTree = new OutputTreeWriter(this, Uri.parse(treeUri), 8, false);
+            if (treeUri != null) outputTree = new OutputTreeWriter(this, Uri.parse(treeUri));
             JSONObject options = new JSONObject(intent.getStringExtra("options") == null ? "{}" : intent.getStringExtra("options"));
             captureMode = options.optString("captureMode", "vpn");
             // Only "vpn" and "system_proxy" are accepted. Any other mode fails the start.

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import unnamed.SystemProxyCertInstaller;
+import unnamed.SystemProxyManager;
 
 /** Capture sessions from start to stop, in both modes, and the paths that end them. */
 public class CaptureSessionTest extends AppTestBase {
@@ -37,7 +37,7 @@ public class CaptureSessionTest extends AppTestBase {
         startCapture("com.sega.pjsekai", "system_proxy", true);
         assertEquals("phase running", host.waitPhase("running"));
         assertTrue(Settings.Global.getString(resolver, Settings.Global.HTTP_PROXY).startsWith("127.0.0.1:"));
-        assertTrue(SystemProxyCertInstaller.isProxyRestoreScriptPresent(host.app));
+        assertTrue(SystemProxyManager.isProxyRestoreScriptPresent(host.app));
         assertEquals("HTTP/1.1 502 Bad Gateway", host.sendHttp("/api/user/7/suite"));
         host.sendHttp("/api/user/7/suite?part=2");
         host.sendHttp("/api/event");
@@ -61,7 +61,7 @@ public class CaptureSessionTest extends AppTestBase {
         assertEquals(12, stats.get(stats.size() - 1).getJSONObject("detail").getInt("requests"));
         assertEquals("proxy.lan:3128", Settings.Global.getString(resolver, Settings.Global.HTTP_PROXY));
         assertNull(Settings.Global.getString(resolver, "global_http_proxy_host"));
-        assertFalse(SystemProxyCertInstaller.isProxyRestoreScriptPresent(host.app));
+        assertFalse(SystemProxyManager.isProxyRestoreScriptPresent(host.app));
         // The captures left the engine's pending folder for the chosen output folder.
         assertEquals(12, new File(host.app.getExternalFilesDir(null), "harukiproxy-data").list().length);
         assertEquals(0, new File(host.app.getFilesDir(), "native-tunnel/pending-captures").list().length);
@@ -118,7 +118,7 @@ public class CaptureSessionTest extends AppTestBase {
         assertEquals("phase stopped", host.waitPhase("stopped"));
         // No proxy was set before the session: ":0" is written, which the system takes as none.
         assertEquals(":0", Settings.Global.getString(resolver, Settings.Global.HTTP_PROXY));
-        assertFalse(SystemProxyCertInstaller.isProxyRestoreScriptPresent(host.app));
+        assertFalse(SystemProxyManager.isProxyRestoreScriptPresent(host.app));
         assertEquals("stopped", TunnelVpnService.stateCode);
     }
 

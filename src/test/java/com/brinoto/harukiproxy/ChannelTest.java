@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import unnamed.JsonMessageCodec;
+import unnamed.DiagnosticUtils;
 
 /** The method channel of MainActivity, the app's start. */
 public class ChannelTest extends AppTestBase {
@@ -46,7 +46,7 @@ public class ChannelTest extends AppTestBase {
         host.waitPhase("running");
         Map status = (Map) ok("certificateStatus");
         try (FileInputStream pem = new FileInputStream(new File(host.app.getFilesDir(), "native-tunnel/ca.pem"))) {
-            String expected = JsonMessageCodec.sha256Hex(CertificateFactory.getInstance("X.509").generateCertificate(pem).getEncoded());
+            String expected = DiagnosticUtils.sha256Hex(CertificateFactory.getInstance("X.509").generateCertificate(pem).getEncoded());
             assertEquals(expected, status.get("fingerprint"));
         }
         // This machine has no Android CA store: the template is not supported, and nothing matches.

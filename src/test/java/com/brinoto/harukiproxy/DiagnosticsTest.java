@@ -48,7 +48,7 @@ public class DiagnosticsTest extends AppTestBase {
     @Test
     public void probeMarkerTellsARebootDuringTheProbeFromAProcessDeath() throws Exception {
         // The marker of a probe that this boot began: the process died, and the probe runs again.
-        Files.writeString(marker().toPath(), (String) new ValueSupplier(0).invoke());
+        Files.writeString(marker().toPath(), (String) new ValueSupplier().invoke());
         assertTrue(((Map) ok("probeEbpf")).containsKey("kernel"));
         assertFalse(marker().exists());
         // A marker from another boot: the system restarted during the probe, which stays off.
@@ -156,7 +156,7 @@ public class DiagnosticsTest extends AppTestBase {
     @Test
     public void logFilesRotateAtFourMebibytesAndTenFilesStay() throws Exception {
         File directory = new File(host.app.getCacheDir(), "rotation");
-        LogFileWriter writer = new LogFileWriter(7, directory);
+        LogFileWriter writer = new LogFileWriter(directory);
         String line = "x".repeat(1024 * 1024);
         for (int index = 0; index < 50; index++) {
             writer.append(line);

@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import unnamed.ProbeAction;
+import unnamed.PayloadWriter;
 import unnamed.StorageUtils;
 
 /** The app's files under its external folder: saves, the output folder, features, zips. */
@@ -29,14 +29,14 @@ public class StorageTest extends AppTestBase {
     public void atomicSaveNeverOverwritesAndNeverLeavesAnEmptyFile() throws Exception {
         File directory = StorageUtils.getExternalSubdir(host.app, "harukiproxy-logs");
         File target = new File(directory, "a.zip");
-        StorageUtils.writeAtomically(target, new ProbeAction(2, "first".getBytes(StandardCharsets.UTF_8)));
+        StorageUtils.writeAtomically(target, new PayloadWriter(2, "first".getBytes(StandardCharsets.UTF_8)));
         IllegalStateException exists = assertThrows(IllegalStateException.class,
-                () -> StorageUtils.writeAtomically(target, new ProbeAction(2, "second".getBytes(StandardCharsets.UTF_8))));
+                () -> StorageUtils.writeAtomically(target, new PayloadWriter(2, "second".getBytes(StandardCharsets.UTF_8))));
         assertEquals("目标文件已存在，未覆盖", exists.getMessage());
         assertEquals("first", Files.readString(target.toPath()));
         File empty = new File(directory, "b.zip");
         assertEquals("保存内容为空", assertThrows(IllegalStateException.class,
-                () -> StorageUtils.writeAtomically(empty, new ProbeAction(2, new byte[0]))).getMessage());
+                () -> StorageUtils.writeAtomically(empty, new PayloadWriter(2, new byte[0]))).getMessage());
         assertEquals(1, directory.list().length);
     }
 

@@ -5,11 +5,11 @@ import android.content.Context;
 import java.io.OutputStream;
 
 /** Kind 1 writes the logs export of the context (a Context); kind 2 writes the given bytes. */
-public final class ProbeAction implements ContentWriter {
+public final class PayloadWriter implements ContentWriter {
     public final int kind;
     public final Object argument;
 
-    public ProbeAction(int kind, Object argument) {
+    public PayloadWriter(int kind, Object argument) {
         this.kind = kind;
         this.argument = argument;
     }

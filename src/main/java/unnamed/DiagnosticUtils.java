@@ -16,8 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** JSON redaction, file hashing and the shell helper of the diagnostics. */
-public final class JsonMessageCodec {
-    public static final JsonMessageCodec instance = new JsonMessageCodec();
+public final class DiagnosticUtils {
+    public static final DiagnosticUtils instance = new DiagnosticUtils();
     public static final List SENSITIVE_WORDS = ListUtils.listOf("password", "passwd", "secret", "token", "authorization", "cookie", "credential", "apikey", "api_key");
     public String cachedPath;
     public long cachedStamp;

@@ -2,13 +2,11 @@ package unnamed;
 
 import android.net.Network;
 
-/** Kind 3: binds the process to a network (null unbinds) through the binder's ConnectivityManager. */
-public final class DispatchHandler {
-    public final int kind;
+/** Binds the process to a network (null unbinds) through the binder's ConnectivityManager. */
+public final class BoundNetworkSetter {
     public final OutboundNetworkBinder binder;
 
-    public DispatchHandler(int kind, OutboundNetworkBinder binder) {
-        this.kind = kind;
+    public BoundNetworkSetter(OutboundNetworkBinder binder) {
         this.binder = binder;
     }
 
