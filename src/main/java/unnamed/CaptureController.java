@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -42,7 +43,7 @@ public final class CaptureController {
         // A single thread runs background tasks one at a time, in the order they were submitted,
         // so the task queued below runs before any later one.
         this.executor = Executors.newSingleThreadExecutor();
-        this.prefs = activity.getSharedPreferences("haruki-capture", 0);
+        this.prefs = activity.getSharedPreferences("haruki-capture", Context.MODE_PRIVATE);
         this.executor.execute(new BackgroundTask(3, this));
         this.allowedPackages = SetUtils.setOf(new String[]{"com.hermes.mk", "com.hermes.mk.bilibili", "com.sega.pjsekai", "com.hermes.mk.asia", "com.sega.ColorfulStage.en", "com.pjsekai.kr"});
     }

@@ -66,7 +66,7 @@ public final class DiagnosticLogger {
 
                 // Counters persist across launches in this preferences file. capture_active stays
                 // true if the process died before closeCapture ran.
-                var preferences = context.getSharedPreferences("haruki-diagnostics", 0);
+                var preferences = context.getSharedPreferences("haruki-diagnostics", Context.MODE_PRIVATE);
                 // launchCount must be nonzero before appendEvent runs below. appendEvent reaches
                 // addEnvelope, which calls back into this method, and the guard above then returns
                 // instead of recursing.
@@ -124,7 +124,7 @@ public final class DiagnosticLogger {
      */
     public final synchronized void closeCapture(TunnelVpnService service) {
         logEvent(this, service, "capture_closed");
-        service.getSharedPreferences("haruki-diagnostics", 0).edit().putBoolean("capture_active", false).commit();
+        service.getSharedPreferences("haruki-diagnostics", Context.MODE_PRIVATE).edit().putBoolean("capture_active", false).commit();
         captureId = null;
     }
 

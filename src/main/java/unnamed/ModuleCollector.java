@@ -90,7 +90,7 @@ public final class ModuleCollector {
       if (ended && Equality.areEqual(reportedStatus, "DATA")) {
         Object decoded;
         try {
-          decoded = Base64.decode(data.toString(), 0);
+          decoded = Base64.decode(data.toString(), Base64.DEFAULT);
         } catch (Throwable e) {
           decoded = new Failure(e);
         }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.pm.ServiceInfo;
 
@@ -17,10 +18,7 @@ public abstract class NotificationHelper {
 
     public static NotificationChannel createNotificationChannel() {
         // Uses the same "haruki-tunnel" id that the builder uses.
-        return new NotificationChannel("haruki-tunnel", "应用流量接管", 2);
-    }
-
-    public static void noop() {
+        return new NotificationChannel("haruki-tunnel", "应用流量接管", NotificationManager.IMPORTANCE_LOW);
     }
 
     /** API 34's form, with the foreground service type that the manifest declares. */

@@ -44,12 +44,12 @@ public final class OutboundNetworkBinder implements AutoCloseable {
         this.networkCallback = new OutboundNetworkCallback(this);
     }
 
-    // Requires INTERNET (12) and NOT_VPN (15) capabilities and no VPN transport (4).
+    // Requires the INTERNET and NOT_VPN capabilities and no VPN transport.
     public static final boolean isUsable(OutboundNetworkBinder outbound, Network network) {
         NetworkCapabilities networkCapabilities = outbound.connectivityManager.getNetworkCapabilities(network);
         // getNetworkCapabilities returns null for a network that is gone, and such a network
         // counts as unusable.
-        return (networkCapabilities == null || !networkCapabilities.hasCapability(12) || !networkCapabilities.hasCapability(15) || networkCapabilities.hasTransport(4)) ? false : true;
+        return networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
     }
 
     public final synchronized String getDnsServer() {
@@ -123,35 +123,34 @@ public final class OutboundNetworkBinder implements AutoCloseable {
             if (it2.hasNext()) {
                 Object next2 = it2.next();
                 if (it2.hasNext()) {
-                    // Prefer a validated network (capability 16).
+                    // Prefer a validated network.
                     NetworkCapabilities networkCapabilities = this.connectivityManager.getNetworkCapabilities((Network) next2);
                     // Only a strictly higher score replaces the pick, so ties keep the earlier
                     // network in getAllNetworks order.
-                    int i = (networkCapabilities == null || !networkCapabilities.hasCapability(16)) ? 0 : 1;
+                    int bestScore = (networkCapabilities == null || !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) ? 0 : 1;
                     do {
                         Object next3 = it2.next();
                         NetworkCapabilities networkCapabilities2 = this.connectivityManager.getNetworkCapabilities((Network) next3);
-                        int i2 = (networkCapabilities2 == null || !networkCapabilities2.hasCapability(16)) ? 0 : 1;
-                        if (i < i2) {
+                        int score = (networkCapabilities2 == null || !networkCapabilities2.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) ? 0 : 1;
+                        if (bestScore < score) {
                             next2 = next3;
-                            i = i2;
+                            bestScore = score;
                         }
                     } while (it2.hasNext());
                 }
                 active = next2;
             }
-            Network network3 = (Network) active;
+            network = (Network) active;
             // No network passed isUsable.
-            if (network3 == null) {
+            if (network == null) {
                 throw new IllegalStateException("\u6ca1\u6709\u53ef\u7528\u7684\u975e VPN \u7f51\u7edc\uff0c\u8bf7\u5148\u8fde\u63a5\u7f51\u7edc\u540e\u91cd\u8bd5");
             }
-            network = network3;
         }
         // Set before registering so that close() in the catch does not return early and can undo
         // the registration.
         this.boundNetwork = network;
         try {
-            this.connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().addCapability(12).addCapability(15).build(), this.networkCallback);
+            this.connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build(), this.networkCallback);
             // Lets close() unregister only when registration succeeded.
             this.callbackRegistered = true;
             // Rechecked because the network may have dropped since selection. The throw below goes

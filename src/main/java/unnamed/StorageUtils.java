@@ -110,7 +110,7 @@ public abstract class StorageUtils {
                 final long length = file.length();
                 // A byte array can't hold more than Integer.MAX_VALUE bytes, so a larger file
                 // fails here before anything is allocated.
-                if (length > 2147483647L) {
+                if (length > Integer.MAX_VALUE) {
                     throw new OutOfMemoryError("File " + file + " is too big (" + length + " bytes) to fit in memory.");
                 }
                 final int size = (int)length;
@@ -173,7 +173,7 @@ public abstract class StorageUtils {
         checkWritableDataDir(context, fromFile);
         // commit() writes synchronously and returns false on failure, so the map is built only
         // once the URI is stored.
-        if (context.getSharedPreferences("haruki-storage", 0).edit().putString("output_tree", fromFile.toString()).commit()) {
+        if (context.getSharedPreferences("haruki-storage", Context.MODE_PRIVATE).edit().putString("output_tree", fromFile.toString()).commit()) {
             return buildSettingsMap(context, fromFile);
         }
         ErrorReporter.report("Check failed.");

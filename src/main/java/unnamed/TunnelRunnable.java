@@ -1,27 +1,27 @@
 package unnamed;
 
+import android.app.Service;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import com.brinoto.harukiproxy.NativeTunnel;
 import com.brinoto.harukiproxy.TunnelVpnService;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
 public final class TunnelRunnable implements Runnable {
 
-    public final TunnelVpnService service;
+    public final TunnelVpnService tunnelVpnService;
     public final JSONObject config;
     public final String storedTree;
     public final boolean saveCapture;
     public final boolean autoUpload;
     public final boolean logRequests;
 
-    public TunnelRunnable(TunnelVpnService service, JSONObject config, String storedTree, boolean saveCapture, boolean autoUpload, boolean logRequests) {
-        this.service = service;
+    public TunnelRunnable(TunnelVpnService tunnelVpnService, JSONObject config, String storedTree, boolean saveCapture, boolean autoUpload, boolean logRequests) {
+        this.tunnelVpnService = tunnelVpnService;
         this.config = config;
         this.storedTree = storedTree;
         this.saveCapture = saveCapture;
@@ -32,12 +32,6 @@ public final class TunnelRunnable implements Runnable {
     @Override
     public final void run() {
         try {
-            TunnelVpnService tunnelVpnService = this.service;
-            JSONObject jSONObject = this.config;
-            String str = this.storedTree;
-            boolean z4 = this.saveCapture;
-            boolean z5 = this.autoUpload;
-            boolean z6 = this.logRequests;
             try {
                 // Settings left behind by an earlier session are restored before a new one starts,
                 // so the saved values are not overwritten by a proxy this app had set.
@@ -45,49 +39,40 @@ public final class TunnelRunnable implements Runnable {
                     new SystemProxyManager(tunnelVpnService).restoreSettings();
                 }
                 // Any earlier output tree writer is released before a new probe is made.
-                OutputTreeWriter methodCall = tunnelVpnService.outputTree;
-                if (methodCall != null) {
-                    methodCall.release();
+                OutputTreeWriter previousWriter = tunnelVpnService.outputTree;
+                if (previousWriter != null) {
+                    previousWriter.release();
                 }
-                boolean a5;
+                boolean cnAccess;
                 // With no check URI, "cn_access" is sent to the native side as false and no probe
                 // runs.
-                if (str != null) {
-                    Uri uriParse = Uri.parse(str);
-                    uriParse.getClass();
-                    a5 = new OutputTreeWriter(tunnelVpnService, uriParse).probe();
+                if (storedTree != null) {
+                    cnAccess = new OutputTreeWriter(tunnelVpnService, Uri.parse(storedTree)).probe();
                 } else {
-                    a5 = false;
+                    cnAccess = false;
                 }
-                jSONObject.put("cn_access", a5);
-                long jCreate;
+                config.put("cn_access", cnAccess);
+                long handle;
                 // The stop check and storing the handle share the lock, so a stop either prevents
                 // creation or finds the handle to destroy.
                 synchronized (tunnelVpnService.stateLock) {
                     if (tunnelVpnService.stopRequested) {
                         return;
                     }
-                    File filesDir = tunnelVpnService.getFilesDir();
-                    filesDir.getClass();
-                    String absolutePath = FileUtils.resolve(filesDir, "native-tunnel").getAbsolutePath();
-                    absolutePath.getClass();
-                    String string = jSONObject.toString();
-                    string.getClass();
-                    jCreate = NativeTunnel.create(absolutePath, z4, z5, z6, string);
-                    tunnelVpnService.nativeHandle = jCreate;
+                    String engineDir = FileUtils.resolve(tunnelVpnService.getFilesDir(), "native-tunnel").getAbsolutePath();
+                    handle = NativeTunnel.create(engineDir, saveCapture, autoUpload, logRequests, config.toString());
+                    tunnelVpnService.nativeHandle = handle;
                 }
                 int tunFd = -1;
                 if (Equality.areEqual(tunnelVpnService.captureMode, "system_proxy")) {
-                    String strInfo = NativeTunnel.info(jCreate);
-                    String listen = new JSONObject(strInfo).getJSONObject("engine").getString("listen");
-                    listen.getClass();
+                    String listen = new JSONObject(NativeTunnel.info(handle)).getJSONObject("engine").getString("listen");
                     if (!listen.startsWith("127.0.0.1:")) {
                         throw new IllegalArgumentException("HTTP 代理未监听本机地址");
                     }
                     SystemProxyManager systemProxyManager = tunnelVpnService.systemProxy = new SystemProxyManager(tunnelVpnService);
-                    int lastIndexOf = listen.lastIndexOf(58, listen.length() - 1);
-                    systemProxyManager.enable(Integer.parseInt(lastIndexOf != -1
-                            ? listen.substring(lastIndexOf + 1, listen.length()) : listen));
+                    int portStart = listen.lastIndexOf(':');
+                    systemProxyManager.enable(Integer.parseInt(portStart != -1
+                            ? listen.substring(portStart + 1) : listen));
                 }
                 // A stop requested while the proxy was being enabled returns here; the finally
                 // block still restores the proxy.
@@ -105,22 +90,17 @@ public final class TunnelRunnable implements Runnable {
                 // Only VPN mode passes a tun descriptor, and it must be set by now. System proxy
                 // mode passes -1.
                 if (Equality.areEqual(tunnelVpnService.captureMode, "vpn")) {
-                    ParcelFileDescriptor parcelFileDescriptor = tunnelVpnService.tunDescriptor;
-                    parcelFileDescriptor.getClass();
-                    tunFd = parcelFileDescriptor.getFd();
+                    tunFd = tunnelVpnService.tunDescriptor.getFd();
                 }
                 // Everything after this call is teardown, whether it returns or throws.
-                NativeTunnel.run(jCreate, tunFd);
-            } catch (Throwable th) {
+                NativeTunnel.run(handle, tunFd);
+            } catch (Throwable failure) {
                 // Errors caused by a requested stop are not reported as a failure.
                 if (!tunnelVpnService.stopRequested) {
-                    DiagnosticLogger.instance.logFailure(tunnelVpnService, "native_tunnel", th);
-                    String displayMessage = "捕获失败：" + th.getMessage();
-                    String message = th.getMessage();
-                    String detail = message == null ? "" : message;
+                    DiagnosticLogger.instance.logFailure(tunnelVpnService, "native_tunnel", failure);
                     TunnelVpnService.stateCode = "failed";
-                    TunnelVpnService.stateDetail = detail;
-                    TunnelVpnService.statusText = displayMessage;
+                    TunnelVpnService.stateDetail = failure.getMessage() == null ? "" : failure.getMessage();
+                    TunnelVpnService.statusText = "捕获失败：" + failure.getMessage();
                     tunnelVpnService.failed = true;
                     TunnelVpnService.phase = "stopping";
                 }
@@ -139,14 +119,14 @@ public final class TunnelRunnable implements Runnable {
                 }
                 // The handle is zeroed after it is destroyed, so it is never destroyed twice.
                 synchronized (tunnelVpnService.stateLock) {
-                    long j5 = tunnelVpnService.nativeHandle;
-                    if (j5 != 0L) {
-                        NativeTunnel.destroy(j5);
+                    long handle = tunnelVpnService.nativeHandle;
+                    if (handle != 0L) {
+                        NativeTunnel.destroy(handle);
                         tunnelVpnService.nativeHandle = 0L;
                     }
-                    ParcelFileDescriptor parcelFileDescriptor2 = tunnelVpnService.tunDescriptor;
-                    if (parcelFileDescriptor2 != null) {
-                        parcelFileDescriptor2.close();
+                    ParcelFileDescriptor descriptor = tunnelVpnService.tunDescriptor;
+                    if (descriptor != null) {
+                        descriptor.close();
                     }
                     tunnelVpnService.tunDescriptor = null;
                     tunnelVpnService.releaseOutboundNetwork();
@@ -167,7 +147,7 @@ public final class TunnelRunnable implements Runnable {
                 if (tunnelVpnService.destroyed) {
                     TunnelVpnService.phase = tunnelVpnService.failed ? "failed" : "stopped";
                 }
-                tunnelVpnService.stopForeground(1);
+                tunnelVpnService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                 tunnelVpnService.stopSelf();
             }
         } catch (Throwable undeclared) {

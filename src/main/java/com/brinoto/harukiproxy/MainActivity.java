@@ -95,7 +95,7 @@ public final class MainActivity extends Activity {
                 .putExtra("logRequests", Boolean.TRUE.equals(arguments.get("logRequests")));
         Map storage = getPermissionState();
         if (Boolean.TRUE.equals(storage.get("selected"))) {
-            intent.putExtra("outputTree", getSharedPreferences("haruki-storage", 0).getString("output_tree", null));
+            intent.putExtra("outputTree", getSharedPreferences("haruki-storage", MODE_PRIVATE).getString("output_tree", null));
         }
         String mode = new JSONObject(options == null ? "{}" : options).optString("captureMode", "vpn");
         Intent consent = mode.equals("vpn") ? VpnService.prepare(this) : null;
@@ -148,7 +148,7 @@ public final class MainActivity extends Activity {
 
     /** The output folder's state, or selected=false with the feature states when none is stored. */
     public final Map getPermissionState() throws FileNotFoundException {
-        String tree = getSharedPreferences("haruki-storage", 0).getString("output_tree", null);
+        String tree = getSharedPreferences("haruki-storage", MODE_PRIVATE).getString("output_tree", null);
         if (tree == null) {
             return MapUtils.mapOf(new Pair("selected", Boolean.FALSE), new Pair("unlocked", StorageUtils.getFeatureStates(this)));
         }

@@ -256,7 +256,7 @@ public final class TunnelVpnService extends VpnService {
             DiagnosticLogger.captureId = UUID.randomUUID().toString();
             DiagnosticLogger.captureStartElapsed = SystemClock.elapsedRealtime();
             DiagnosticLogger.captureCount += 1L;
-            getSharedPreferences("haruki-diagnostics", 0).edit().putLong("capture_count", DiagnosticLogger.captureCount)
+            getSharedPreferences("haruki-diagnostics", MODE_PRIVATE).edit().putLong("capture_count", DiagnosticLogger.captureCount)
                     .putBoolean("capture_active", true).commit();
             DiagnosticLogger.logEvent(logger, this, "capture_attempt");
         }
@@ -276,7 +276,7 @@ public final class TunnelVpnService extends VpnService {
             if (!ListUtils.listOf(new String[] { "vpn", "system_proxy" }).contains(captureMode)) throw new IllegalArgumentException("\u672a\u77e5\u6293\u5305\u65b9\u5f0f");
             // Save to the output folder only when one was selected.
             options.put("save_to_output", treeUri != null);
-            String storedTree = getSharedPreferences("haruki-storage", 0).getString("output_tree", null);
+            String storedTree = getSharedPreferences("haruki-storage", MODE_PRIVATE).getString("output_tree", null);
             String targetExtra = intent.getStringExtra("target");
             String target = targetExtra != null ? StringUtils.normalize(targetExtra).toString() : "";
             // A target is required and cannot be this app.
@@ -293,7 +293,6 @@ public final class TunnelVpnService extends VpnService {
             int sdk = Build.VERSION.SDK_INT;
             // Notification channels exist from API 26 on.
             if (sdk >= 26) {
-                NotificationHelper.noop();
                 notificationManager.createNotificationChannel(NotificationHelper.createNotificationChannel());
             }
             // Distinct request codes 1 and 2 keep the open and stop PendingIntents from replacing
