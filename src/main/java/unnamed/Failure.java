@@ -7,7 +7,6 @@ public final class Failure implements Serializable {
     public final Throwable cause;
 
     public Failure(Throwable cause) {
-        cause.getClass();
         this.cause = cause;
     }
 

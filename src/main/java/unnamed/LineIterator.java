@@ -14,7 +14,6 @@ public final class LineIterator implements Iterator, KMappedMarker {
     public int nextStart;
 
     public LineIterator(String text) {
-        text.getClass();
         this.text = text;
     }
 

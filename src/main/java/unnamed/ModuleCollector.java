@@ -22,7 +22,6 @@ public final class ModuleCollector {
 
   /** Parses the script output into file entries plus the JSON manifest entry. */
   public static LinkedHashMap parseCollection(String text) throws JSONException {
-    text.getClass();
     LinkedHashMap entries = new LinkedHashMap();
     JSONArray files = new JSONArray();
     Set reported = new LinkedHashSet();
@@ -139,7 +138,6 @@ public final class ModuleCollector {
     }
 
     String json = manifest.put("status", overall).put("maxBytesPerFile", 131072).put("content", "每份文件保留末尾 128 KiB；pending 为待重启更新目录，不代表已生效").toString(2);
-    json.getClass();
     byte[] bytes = json.getBytes(Charsets.UTF_8);
     entries.put("module/collection.json", bytes);
     return entries;

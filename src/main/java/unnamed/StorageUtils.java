@@ -27,7 +27,7 @@ import java.util.Objects;
 import java.util.Set;
 
 public abstract class StorageUtils {
-    public static final Set protectedDirNames = SetUtils.setOf(new String[] { "harukiproxy-logs", "harukiproxy-modules" });
+    public static final Set protectedDirNames = SetUtils.setOf("harukiproxy-logs", "harukiproxy-modules");
 
     /**
      * Never overwrites: when the target already exists it fails with a report. The temp file
@@ -74,7 +74,7 @@ public abstract class StorageUtils {
      * to somewhere else and a name such as "../x".
      */
     public static File getExternalSubdir(final Context context, final String dirName) throws IOException {
-        final File externalFilesDir = context.getExternalFilesDir((String) null);
+        final File externalFilesDir = context.getExternalFilesDir(null);
         if (externalFilesDir != null) {
             // The base is made canonical first so that the comparison below still holds when the
             // base path itself contains symlinks.
@@ -100,11 +100,10 @@ public abstract class StorageUtils {
      * file and returns that file.
      */
     public static File ensureModuleFile(final Context context, final String fileName, final byte[] content) throws IOException {
-        context.getClass();
         final File externalSubdir = getExternalSubdir(context, "harukiproxy-modules");
         File file = new File(externalSubdir, fileName);
         if (file.isFile()) {
-            final FileInputStream bufferedInputStream = new FileInputStream(file);
+            final FileInputStream input = new FileInputStream(file);
             byte[] bytes;
             try {
                 final long length = file.length();
@@ -119,7 +118,7 @@ public abstract class StorageUtils {
                 int offset = 0;
                 // Reads until the expected length is filled or end of stream is reached, since a
                 // single read may return fewer bytes.
-                for (; remaining > 0 && (read = bufferedInputStream.read(bytes, offset, remaining)) >= 0; remaining -= read, offset += read) {}
+                for (; remaining > 0 && (read = input.read(bytes, offset, remaining)) >= 0; remaining -= read, offset += read) {}
                 // The file shrank while it was being read, so the array is cut down to the bytes
                 // actually read.
                 if (remaining > 0) {
@@ -128,28 +127,27 @@ public abstract class StorageUtils {
                     // The file was filled to its recorded length. One more byte is read to find
                     // out whether it grew since the length was taken, and any extra bytes are
                     // appended after the first size bytes.
-                    final int read2 = bufferedInputStream.read();
-                    if (read2 != -1) {
-                        final int start = size;
+                    final int extraByte = input.read();
+                    if (extraByte != -1) {
                         final ExposingByteArrayOutputStream overflow = new ExposingByteArrayOutputStream(8193);
-                        overflow.write(read2);
-                        Closer.copyTo(bufferedInputStream, overflow);
-                        final int newSize = overflow.size() + start;
+                        overflow.write(extraByte);
+                        Closer.copyTo(input, overflow);
+                        final int newSize = overflow.size() + size;
                         // A negative sum means size plus the extra bytes overflowed int.
                         if (newSize < 0) {
                             throw new OutOfMemoryError("File " + file + " is too big to fit in memory.");
                         }
                         final byte[] extra = overflow.buffer();
                         final byte[] copy = Arrays.copyOf(bytes, newSize);
-                        System.arraycopy(extra, 0, copy, start, overflow.size());
+                        System.arraycopy(extra, 0, copy, size, overflow.size());
                         bytes = copy;
                     }
                 }
             } catch (final Throwable t) {
-                Closer.closeSuppressed(bufferedInputStream, t);
+                Closer.closeSuppressed(input, t);
                 throw t;
             }
-            bufferedInputStream.close();
+            input.close();
             if (Arrays.equals(bytes, content)) {
                 return file;
             }
@@ -165,16 +163,12 @@ public abstract class StorageUtils {
     }
 
     public static Map setupOutputTree(final Context context) throws IOException {
-        // getClass() is used only to throw NullPointerException early on a null argument, and the
-        // same holds for the later calls.
-        context.getClass();
-        final Uri fromFile = Uri.fromFile(getExternalSubdir(context, "harukiproxy-data"));
-        fromFile.getClass();
-        checkWritableDataDir(context, fromFile);
+        final Uri dataUri = Uri.fromFile(getExternalSubdir(context, "harukiproxy-data"));
+        checkWritableDataDir(context, dataUri);
         // commit() writes synchronously and returns false on failure, so the map is built only
         // once the URI is stored.
-        if (context.getSharedPreferences("haruki-storage", Context.MODE_PRIVATE).edit().putString("output_tree", fromFile.toString()).commit()) {
-            return buildSettingsMap(context, fromFile);
+        if (context.getSharedPreferences("haruki-storage", Context.MODE_PRIVATE).edit().putString("output_tree", dataUri.toString()).commit()) {
+            return buildSettingsMap(context, dataUri);
         }
         ErrorReporter.report("Check failed.");
         return null;
@@ -187,7 +181,7 @@ public abstract class StorageUtils {
      * canonical first, so a symlink can't satisfy these checks.
      */
     public static File validateZipFile(final Activity activity, final String path) throws IOException {
-        final File externalFilesDir = activity.getExternalFilesDir((String) null);
+        final File externalFilesDir = activity.getExternalFilesDir(null);
         final File canonicalFile = new File(path).getCanonicalFile();
         final File parentFile = canonicalFile.getParentFile();
         if (externalFilesDir != null && Equality.areEqual((parentFile != null) ? parentFile.getParentFile() : null, externalFilesDir.getCanonicalFile()) && protectedDirNames.contains(parentFile.getName()) && canonicalFile.isFile() && FileUtils.extension(canonicalFile).equals("zip")) {
@@ -198,10 +192,9 @@ public abstract class StorageUtils {
     }
 
     public static Map buildSettingsMap(final Context context, final Uri uri) throws FileNotFoundException {
-        context.getClass();
-        final File checkWritableDataDir = checkWritableDataDir(context, uri);
+        final File dataDir = checkWritableDataDir(context, uri);
         // "base_uri" and "output" both hold the same absolute path of the checked data directory.
-        return MapUtils.mapOf(new Pair[] { new Pair("selected", Boolean.TRUE), new Pair("mode", "compatible"), new Pair("base_uri", checkWritableDataDir.getAbsolutePath()), new Pair("output", checkWritableDataDir.getAbsolutePath()), new Pair("unlocked", getFeatureStates(context)) });
+        return MapUtils.mapOf(new Pair("selected", Boolean.TRUE), new Pair("mode", "compatible"), new Pair("base_uri", dataDir.getAbsolutePath()), new Pair("output", dataDir.getAbsolutePath()), new Pair("unlocked", getFeatureStates(context)));
     }
 
     /**
@@ -212,7 +205,7 @@ public abstract class StorageUtils {
      */
     public static LinkedHashMap getFeatureStates(final Context context) {
         try {
-            final File externalFilesDir = context.getExternalFilesDir((String) null);
+            final File externalFilesDir = context.getExternalFilesDir(null);
             File file = null;
             if (externalFilesDir != null) {
                 final File canonicalFile = externalFilesDir.getCanonicalFile();
@@ -225,8 +218,8 @@ public abstract class StorageUtils {
                 final LinkedHashMap<Object, Boolean> linkedHashMap = new LinkedHashMap<Object, Boolean>(MapUtils.capacityFor(featureFiles.size()));
                 for (final Map.Entry entry : (Set<Map.Entry>) featureFiles.entrySet()) {
                     final Object key = entry.getKey();
-                    final File file2 = new File(file, (String)entry.getValue());
-                    linkedHashMap.put(key, file2.isFile() && Equality.areEqual(file2.getCanonicalPath(), file2.getAbsolutePath()));
+                    final File marker = new File(file, (String)entry.getValue());
+                    linkedHashMap.put(key, marker.isFile() && Equality.areEqual(marker.getCanonicalPath(), marker.getAbsolutePath()));
                 }
                 return linkedHashMap;
             }
@@ -251,9 +244,8 @@ public abstract class StorageUtils {
      */
     public static File checkWritableDataDir(final Context context, final Uri uri) throws FileNotFoundException {
         try {
-            context.getClass();
             final File externalSubdir = getExternalSubdir(context, "harukiproxy-data");
-            if (uri.equals((Object)Uri.fromFile(externalSubdir))) {
+            if (uri.equals(Uri.fromFile(externalSubdir))) {
                 final File tempFile = File.createTempFile(".write-test-", ".tmp", externalSubdir);
                 try {
                     final FileOutputStream stream = new FileOutputStream(Objects.requireNonNull(tempFile));

@@ -14,12 +14,10 @@ public abstract class StringUtils {
     return text.toString().trim().isEmpty();
   }
 
-  public static String replaceAll(String text, String oldValue, String newValue) {
-    // getClass() throws NullPointerException for a null input.
-    text.getClass();
-    int index = StringChecks.indexOf(text, oldValue, 0, false);
+  public static String replaceAll(String string, String oldValue, String newValue) {
+    int index = StringChecks.indexOf(string, oldValue, 0, false);
     if (index < 0) {
-      return text;
+      return string;
     }
     int oldLength = oldValue.length();
     // With an empty target, the next search still starts at least one past the last match.
@@ -29,7 +27,7 @@ public abstract class StringUtils {
     }
     // This is only an initial capacity and the builder grows for further matches; e.g. replacing
     // "a" with "xy" in "aa" gives "xyxy".
-    int capacity = text.length() - oldLength + newValue.length();
+    int capacity = string.length() - oldLength + newValue.length();
     // After a match the target fits inside the input, so a negative value can only come from int
     // overflow.
     if (capacity < 0) {
@@ -38,20 +36,19 @@ public abstract class StringUtils {
     StringBuilder stringBuilder = new StringBuilder(capacity);
     int start = 0;
     while (true) {
-      stringBuilder = stringBuilder.append(text, start, index).append(newValue);
+      stringBuilder = stringBuilder.append(string, start, index).append(newValue);
       start = index + oldLength;
-      if (index < text.length()) {
-        index = StringChecks.indexOf(text, oldValue, index + step, false);
+      if (index < string.length()) {
+        index = StringChecks.indexOf(string, oldValue, index + step, false);
         if (index > 0) {
           continue;
         }
       }
-      return stringBuilder.append(text, start, text.length()).toString();
+      return stringBuilder.append(string, start, string.length()).toString();
     }
   }
 
-  public static boolean hasPrefix(String text, String prefix) {
-    text.getClass();
-    return text.startsWith(prefix);
+  public static boolean hasPrefix(String string, String prefix) {
+    return string.startsWith(prefix);
   }
 }
