@@ -45,7 +45,7 @@ public final class CaptureController {
         this.executor = Executors.newSingleThreadExecutor();
         this.prefs = activity.getSharedPreferences("haruki-capture", Context.MODE_PRIVATE);
         this.executor.execute(new BackgroundTask(3, this));
-        this.allowedPackages = SetUtils.setOf(new String[]{"com.hermes.mk", "com.hermes.mk.bilibili", "com.sega.pjsekai", "com.hermes.mk.asia", "com.sega.ColorfulStage.en", "com.pjsekai.kr"});
+        this.allowedPackages = SetUtils.setOf("com.hermes.mk", "com.hermes.mk.bilibili", "com.sega.pjsekai", "com.hermes.mk.asia", "com.sega.ColorfulStage.en", "com.pjsekai.kr");
     }
 
     /**
@@ -63,9 +63,8 @@ public final class CaptureController {
                 Map linkedHashMap = new LinkedHashMap();
                 Iterator it = keys.iterator();
                 while (it.hasNext()) {
-                    Object next = it.next();
-                    String key = (String) next;
-                    linkedHashMap.put(next, toJavaValue(jsonObject.get(key)));
+                    String key = (String) it.next();
+                    linkedHashMap.put(key, toJavaValue(jsonObject.get(key)));
                 }
                 return linkedHashMap;
             } else if (!(value instanceof JSONArray)) {
@@ -95,7 +94,7 @@ public final class CaptureController {
         // The check and the claim of "starting" share the statusLog lock, so two calls racing here
         // cannot both start.
         synchronized (TunnelVpnService.statusLog) {
-            busy = ListUtils.listOf(new String[]{"starting", "running", "stopping"}).contains(TunnelVpnService.phase);
+            busy = ListUtils.listOf("starting", "running", "stopping").contains(TunnelVpnService.phase);
             if (!busy) {
                 TunnelVpnService.phase = "starting";
             }
@@ -129,10 +128,7 @@ public final class CaptureController {
      */
     public final void checkStart(boolean allowed, String reason, String message) throws JSONException {
         if (!allowed) {
-            DiagnosticLogger instance = DiagnosticLogger.instance;
-            Activity host = this.activity;
-            JSONObject details = new JSONObject().put("reason", reason);
-            instance.appendEvent(host, "start_blocked", details);
+            DiagnosticLogger.instance.appendEvent(this.activity, "start_blocked", new JSONObject().put("reason", reason));
             ErrorReporter.report(message);
         }
     }

@@ -27,7 +27,7 @@ public final class CertStatusReporter implements Runnable {
 
     @Override
     public final void run() {
-        Map map = MapUtils.mapOf(new Pair[]{new Pair("fingerprint", this.fingerprint), new Pair("template_supported", Boolean.valueOf(this.templateSupported)), new Pair("experimental", Boolean.valueOf(this.experimental)), new Pair("store", this.store), new Pair("system_certificate_matches", Boolean.valueOf(this.systemCertMatches)), new Pair("direct_installed", Boolean.valueOf(FileUtils.resolve(this.activity.getFilesDir(), "direct-certificate/installed.pem").isFile())), new Pair("api", Integer.valueOf(Build.VERSION.SDK_INT)), new Pair("message", !this.templateSupported ? "未识别到适用的证书库，暂不能导出模块" : this.systemCertMatches ? "本应用可见的系统证书与当前 CA 匹配；游戏信任仍需实际抓包验证" : "尚未检测到当前 CA，请安装模块并重启后检查")});
+        Map map = MapUtils.mapOf(new Pair("fingerprint", this.fingerprint), new Pair("template_supported", this.templateSupported), new Pair("experimental", this.experimental), new Pair("store", this.store), new Pair("system_certificate_matches", this.systemCertMatches), new Pair("direct_installed", FileUtils.resolve(this.activity.getFilesDir(), "direct-certificate/installed.pem").isFile()), new Pair("api", Build.VERSION.SDK_INT), new Pair("message", !this.templateSupported ? "未识别到适用的证书库，暂不能导出模块" : this.systemCertMatches ? "本应用可见的系统证书与当前 CA 匹配；游戏信任仍需实际抓包验证" : "尚未检测到当前 CA，请安装模块并重启后检查"));
         this.callback.success(map);
     }
 }

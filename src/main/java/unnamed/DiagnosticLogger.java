@@ -165,9 +165,7 @@ public final class DiagnosticLogger {
             if (6 >= frames.length) {
                 sourceList = ArraysKt.asList(frames);
             } else {
-                StackTraceElement[] subsetArray = ArraysKt.copyOfRange(frames, 0, 6);
-                List subsetList = Arrays.asList(subsetArray);
-                sourceList = subsetList;
+                sourceList = Arrays.asList(ArraysKt.copyOfRange(frames, 0, 6));
             }
 
             List collected = new ArrayList(IterableCollector.sizeOf(sourceList));
@@ -292,7 +290,7 @@ public final class DiagnosticLogger {
             buildIdentity.put("error", hashError.getClass().getSimpleName());
         }
 
-        environment.put("buildIdentity", (Object) buildIdentity);
+        environment.put("buildIdentity", buildIdentity);
 
         Map collection = null;
 
@@ -305,7 +303,7 @@ public final class DiagnosticLogger {
         var startNanos = System.nanoTime();
 
         // Try each root shell invocation until one yields the module collection
-        for (Object prefix : ListUtils.listOf(new List[]{ListUtils.listOf(new String[]{"su", "-c"}), ListUtils.listOf(new String[]{"su", "0", "/system/bin/sh", "-c"})})) {
+        for (Object prefix : ListUtils.listOf(ListUtils.listOf("su", "-c"), ListUtils.listOf("su", "0", "/system/bin/sh", "-c"))) {
             try {
                 List command = Joiner.buildCommand((List) prefix, ModuleCollector.buildScript());
                 Pair result = DiagnosticUtils.runCommand(3145728, 30L, command);
@@ -336,7 +334,7 @@ public final class DiagnosticLogger {
                 var finalCollectionJsonString = collectionJson
                         .put("finishedAt", finishedAt)
                         .put("elapsedMs", elapsedMs)
-                        .put("attempts", (Object) attempts)
+                        .put("attempts", attempts)
                         .toString(2);
                 byte[] bytes = finalCollectionJsonString.getBytes(Charsets.UTF_8);
                 // Replaces the collected bytes with the enriched, 2-space-indented JSON under the
@@ -394,7 +392,7 @@ public final class DiagnosticLogger {
 
                 // listFiles returns null if the directory is missing or unreadable; the archive
                 // then has only environment.json and module entries.
-                File[] files = ((File) writer.directory).listFiles();
+                File[] files = writer.directory.listFiles();
                 if (files != null) {
                     List destination = new ArrayList();
                     for (File file : files) {
@@ -449,8 +447,7 @@ public final class DiagnosticLogger {
     public static String currentIsoTime() {
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String str = format.format(new Date(System.currentTimeMillis()));
-        return str;
+        return format.format(new Date(System.currentTimeMillis()));
     }
 
     // Throws a checked exception without declaring it

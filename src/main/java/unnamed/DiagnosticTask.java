@@ -24,7 +24,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
-import java.util.Objects;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -63,17 +62,14 @@ public final class DiagnosticTask implements NoArgFunction {
           // Every failure in this block, including the precondition checks, is caught below and
           // becomes a supported=false result instead of escaping.
           try {
-            String nativeLibraryDir = context.getApplicationInfo().nativeLibraryDir;
-            String absolutePath = new File(nativeLibraryDir, "libharuki_ebpf.so").getAbsolutePath();
-            File collector = new File(Objects.requireNonNull(absolutePath));
+            File collector = new File(context.getApplicationInfo().nativeLibraryDir, "libharuki_ebpf.so");
             // Without the collector library the probe stops here, before any root call is made.
             if (!collector.isFile()) {
               throw new IllegalArgumentException("此安装包不含 eBPF 采集器（仅 arm64 提供）");
             }
-            int sdkInt = Build.VERSION.SDK_INT;
             // A non-null reason from the kernel-version and SDK check aborts the probe, using that
             // reason as the message.
-            String kernelError = EbpfProbeResult.kernelUnsupportedReason(System.getProperty("os.version"), sdkInt);
+            String kernelError = EbpfProbeResult.kernelUnsupportedReason(System.getProperty("os.version"), Build.VERSION.SDK_INT);
             if (kernelError != null) {
               throw new IllegalStateException(kernelError);
             }
@@ -121,7 +117,7 @@ public final class DiagnosticTask implements NoArgFunction {
             try {
               // The collector runs with --probe through su. Below, output.first is read as the
               // exit code and output.second as the text output.
-              output = DiagnosticUtils.runCommand(65536, 60L, ListUtils.listOf(new String[]{"su", "-c", collector.getAbsolutePath() + " --probe"}));
+              output = DiagnosticUtils.runCommand(65536, 60L, ListUtils.listOf("su", "-c", collector.getAbsolutePath() + " --probe"));
             } catch (IOException ioException) {
               // Failing to start su at all is reported as no root available.
               throw new IllegalStateException("未检测到 Root（su 不可用）");
@@ -178,7 +174,7 @@ public final class DiagnosticTask implements NoArgFunction {
         case 3: {
           CaptureController captureController = this.host;
           // While the tunnel is in any of these states, clearing is refused with an error report.
-          List activeStates = ListUtils.listOf(new String[]{"starting", "running", "stopping"});
+          List activeStates = ListUtils.listOf("starting", "running", "stopping");
           Object settingsAfter = null;
           if (!activeStates.contains(TunnelVpnService.phase)) {
             Activity activity = captureController.activity;
@@ -236,14 +232,11 @@ public final class DiagnosticTask implements NoArgFunction {
           int selectedSize = selected.size();
           int position = 0;
           while (position < selectedSize) {
-            Pair[] pairs = new Pair[2];
             ResolveInfo info = selected.get(position);
             position++;
-            pairs[0] = new Pair("package", info.activityInfo.packageName);
             // Each app becomes a map with its package name and its label as loaded by the package
             // manager.
-            pairs[1] = new Pair("name", info.loadLabel(context.getPackageManager()).toString());
-            apps.add(MapUtils.mapOf(pairs));
+            apps.add(MapUtils.mapOf(new Pair("package", info.activityInfo.packageName), new Pair("name", info.loadLabel(context.getPackageManager()).toString())));
           }
           // The final order comes from ResolveLabelComparator, not from the query.
           return Joiner.sortedWith(apps, new ResolveLabelComparator());
@@ -252,13 +245,13 @@ public final class DiagnosticTask implements NoArgFunction {
           CaptureController captureController = this.host;
           Activity activity = captureController.activity;
           File exportDir = StorageUtils.getExternalSubdir(activity, "harukiproxy-logs");
-          long l = System.currentTimeMillis();
+          long millis = System.currentTimeMillis();
           String uuid = UUID.randomUUID().toString();
           // The name joins the current milliseconds with the first 8 UUID characters, e.g.
           // HarukiProxy-logs-<millis>-<8 chars>.zip, so exports in the same millisecond still
           // differ.
-          String string = "HarukiProxy-logs-" + l + "-" + StringChecks.take(uuid, 8) + ".zip";
-          File archive = new File(exportDir, string);
+          String name = "HarukiProxy-logs-" + millis + "-" + StringChecks.take(uuid, 8) + ".zip";
+          File archive = new File(exportDir, name);
           StorageUtils.writeAtomically(archive, new PayloadWriter(1, activity));
           // The archive length is read after writeAtomically returns, so the logged byte count is the
           // size of the finished file.

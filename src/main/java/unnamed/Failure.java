@@ -12,14 +12,7 @@ public final class Failure implements Serializable {
 
     @Override
     public final boolean equals(Object o) {
-        boolean result;
-        if (o instanceof Failure && Equality.areEqual(this.cause, ((Failure) o).cause)) {
-            result = true;
-        } else {
-            result = false;
-        }
-
-        return result;
+        return o instanceof Failure && Equality.areEqual(this.cause, ((Failure) o).cause);
     }
 
     @Override

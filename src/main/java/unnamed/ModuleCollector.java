@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 /** Parsers and script builders for the module file collection feature. */
 public final class ModuleCollector {
-  public static final List COLLECTION_FILES = ListUtils.listOf(new String[]{"install-info.txt", "install.log", "runtime.log", "runtime.1.log", "runtime.2.log", "module.prop", "run-count", "early-run-count"});
-  public static final Map MODULE_DIRS = MapUtils.mapOf(new Pair[]{new Pair("installed", "/data/adb/modules/harukiproxy_ca"), new Pair("pending", "/data/adb/modules_update/harukiproxy_ca")});
+  public static final List COLLECTION_FILES = ListUtils.listOf("install-info.txt", "install.log", "runtime.log", "runtime.1.log", "runtime.2.log", "module.prop", "run-count", "early-run-count");
+  public static final Map MODULE_DIRS = MapUtils.mapOf(new Pair("installed", "/data/adb/modules/harukiproxy_ca"), new Pair("pending", "/data/adb/modules_update/harukiproxy_ca"));
 
   /** Parses the script output into file entries plus the JSON manifest entry. */
   public static LinkedHashMap parseCollection(String text) throws JSONException {
@@ -47,7 +47,7 @@ public final class ModuleCollector {
         String dir = (String) dirs.next();
         Iterator names = COLLECTION_FILES.iterator();
         while (names.hasNext()) {
-          if (file.equals(dir + "/" + (String) names.next())) {
+          if (file.equals(dir + "/" + names.next())) {
             known = true;
             break search;
           }
@@ -79,7 +79,7 @@ public final class ModuleCollector {
       }
 
       if (ended) {
-        if (ListUtils.listOf(new String[]{"DATA", "MISSING", "SYMLINK_SKIPPED", "UNREADABLE"}).contains(reportedStatus)) {
+        if (ListUtils.listOf("DATA", "MISSING", "SYMLINK_SKIPPED", "UNREADABLE").contains(reportedStatus)) {
           status = reportedStatus;
         } else {
           status = "INVALID_STATUS";
@@ -108,7 +108,7 @@ public final class ModuleCollector {
         }
       }
 
-      if (!ListUtils.listOf(new String[]{"DATA", "MISSING", "SYMLINK_SKIPPED", "UNREADABLE"}).contains(status)) {
+      if (!ListUtils.listOf("DATA", "MISSING", "SYMLINK_SKIPPED", "UNREADABLE").contains(status)) {
         hasProblem = true;
       }
 
@@ -122,7 +122,7 @@ public final class ModuleCollector {
       Iterator fileNames = COLLECTION_FILES.iterator();
 
       while (fileNames.hasNext()) {
-        String path = dir + "/" + (String) fileNames.next();
+        String path = dir + "/" + fileNames.next();
         if (!reported.contains(path)) {
           files.put((new JSONObject()).put("file", path).put("status", "NOT_REPORTED"));
         }
@@ -154,7 +154,6 @@ public final class ModuleCollector {
         builder.append("echo DATA; tail -c 131072 '" + target + "' | base64; fi\necho END\n");
       });
     });
-    String script = builder.toString();
-    return script;
+    return builder.toString();
   }
 }

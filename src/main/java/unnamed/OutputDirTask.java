@@ -39,7 +39,6 @@ public final class OutputDirTask implements Runnable {
         ResultCallback resultCallback = this.callback;
         switch (this.kind) {
             case 0: {
-                int mode = MainActivity.DEFAULT_MODE;
                 Pair selected = new Pair("selected", Boolean.FALSE);
                 Map unlockedStates = mainActivity.unlockedStates;
                 // Every known key is reported as FALSE, in the same key order, so the reply covers
@@ -54,7 +53,6 @@ public final class OutputDirTask implements Runnable {
                 return;
             }
             default: {
-                int mode = MainActivity.DEFAULT_MODE;
                 try {
                     mainActivity.runOnUiThread(new ResultTask(resultCallback, mainActivity.getPermissionState()));
                     return;

@@ -36,7 +36,6 @@ import unnamed.StorageUtils;
  * handed to the code that does the job, and the reply goes back through the ResultCallback.
  */
 public final class MainActivity extends Activity {
-    public static final int DEFAULT_MODE = 0;
     public static final int VPN_CONSENT_REQUEST = 1;
     /** DiagnosticTask's kinds, in order. */
     public static final List DIAGNOSTIC_METHODS = ListUtils.listOf("tunnelState", "probeEbpf", "proxySettings", "clearSystemProxy", "listApps", "exportLogs");

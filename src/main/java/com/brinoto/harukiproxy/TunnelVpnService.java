@@ -273,7 +273,7 @@ public final class TunnelVpnService extends VpnService {
             JSONObject options = new JSONObject(intent.getStringExtra("options") == null ? "{}" : intent.getStringExtra("options"));
             captureMode = options.optString("captureMode", "vpn");
             // Only "vpn" and "system_proxy" are accepted. Any other mode fails the start.
-            if (!ListUtils.listOf(new String[] { "vpn", "system_proxy" }).contains(captureMode)) throw new IllegalArgumentException("\u672a\u77e5\u6293\u5305\u65b9\u5f0f");
+            if (!ListUtils.listOf("vpn", "system_proxy").contains(captureMode)) throw new IllegalArgumentException("\u672a\u77e5\u6293\u5305\u65b9\u5f0f");
             // Save to the output folder only when one was selected.
             options.put("save_to_output", treeUri != null);
             String storedTree = getSharedPreferences("haruki-storage", MODE_PRIVATE).getString("output_tree", null);
