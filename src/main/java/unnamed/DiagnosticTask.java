@@ -46,12 +46,10 @@ public final class DiagnosticTask implements NoArgFunction {
     try {
       switch (this.kind) {
         case 0: {
-          CaptureController captureController = this.host;
-          return CaptureController.toJavaValue(TunnelState.describe(captureController.activity));
+          return CaptureController.toJavaValue(TunnelState.describe(host.activity));
         }
         case 1: {
-          CaptureController captureController = this.host;
-          Context context = captureController.activity;
+          Context context = host.activity;
           // The marker sits in the app's files directory, so it survives process death and reboot,
           // and it is the only state shared between successive probes.
           File pendingMarker = FileUtils.resolve(context.getFilesDir(), "ebpf-probe-pending");
@@ -168,16 +166,14 @@ public final class DiagnosticTask implements NoArgFunction {
           return CaptureController.toJavaValue(probe);
         }
         case 2: {
-          CaptureController captureController = this.host;
-          return ProxySettings.snapshot(captureController.activity);
+          return ProxySettings.snapshot(host.activity);
         }
         case 3: {
-          CaptureController captureController = this.host;
           // While the tunnel is in any of these states, clearing is refused with an error report.
           List activeStates = ListUtils.listOf("starting", "running", "stopping");
           Object settingsAfter = null;
           if (!activeStates.contains(TunnelVpnService.phase)) {
-            Activity activity = captureController.activity;
+            Activity activity = host.activity;
             SystemProxyManager proxyManager = new SystemProxyManager(activity);
             // Holding the shared lock keeps the load, the check, the clear and the fresh snapshot
             // together against other holders of SystemProxyManager.LOCK.
@@ -203,11 +199,10 @@ public final class DiagnosticTask implements NoArgFunction {
           return settingsAfter;
         }
         case 4: {
-          CaptureController captureController = this.host;
           // A package with several launcher activities appears several times in the query, so only
           // the first entry for each package is kept.
-          Intent intent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
-          Context context = captureController.activity;
+          Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+          Context context = host.activity;
           List<ResolveInfo> launchables = context.getPackageManager().queryIntentActivities(intent, 0);
           HashSet<String> seenPackages = new HashSet<>();
           ArrayList<ResolveInfo> distinct = new ArrayList<>();
@@ -224,7 +219,7 @@ public final class DiagnosticTask implements NoArgFunction {
             index++;
             // Only packages in the controller's allowedPackages are kept, in query order until the
             // sort below.
-            if (captureController.allowedPackages.contains(info.activityInfo.packageName)) {
+            if (host.allowedPackages.contains(info.activityInfo.packageName)) {
               selected.add(info);
             }
           }
@@ -242,8 +237,7 @@ public final class DiagnosticTask implements NoArgFunction {
           return Joiner.sortedWith(apps, new ResolveLabelComparator());
         }
         default: {
-          CaptureController captureController = this.host;
-          Activity activity = captureController.activity;
+          Activity activity = host.activity;
           File exportDir = StorageUtils.getExternalSubdir(activity, "harukiproxy-logs");
           long millis = System.currentTimeMillis();
           String uuid = UUID.randomUUID().toString();

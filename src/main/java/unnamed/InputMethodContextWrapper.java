@@ -11,7 +11,7 @@ public final class InputMethodContextWrapper extends ContextWrapper {
     public InputMethodContextWrapper(Context context, InputMethodManager manager) {
         super(context);
         // When manager is null, the context's own input method service is used.
-        this.inputMethodManager = manager == null ? (InputMethodManager) context.getSystemService("input_method") : manager;
+        this.inputMethodManager = manager == null ? (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE) : manager;
     }
 
     @Override // android.content.ContextWrapper
@@ -23,8 +23,8 @@ public final class InputMethodContextWrapper extends ContextWrapper {
 
     @Override // android.content.ContextWrapper, android.content.Context
     public final Object getSystemService(String name) {
-        // Only "input_method" is overridden; every other service comes from the base context.
-        if ("input_method".equals(name)) {
+        // Only the input method service is overridden; every other service comes from the base context.
+        if (Context.INPUT_METHOD_SERVICE.equals(name)) {
             return this.inputMethodManager;
         }
         return super.getSystemService(name);

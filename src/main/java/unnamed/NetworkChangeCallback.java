@@ -15,13 +15,10 @@ public final class NetworkChangeCallback implements NoArgFunction {
 
     @Override
     public final Object invoke() {
-        int kind = this.kind;
-        TunnelVpnService service = this.service;
         switch (kind) {
             case 0:
                 if (!service.stopRequested && !service.stopped) {
                     service.failed = true;
-                    StatusLog statusLog = TunnelVpnService.statusLog;
                     StatusLog.update("network_changed", "网络连接已变化，请重新启动捕获");
                     service.stopTunnel();
                 }

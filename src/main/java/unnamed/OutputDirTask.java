@@ -35,12 +35,10 @@ public final class OutputDirTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        ResultCallback resultCallback = this.callback;
         switch (this.kind) {
             case 0: {
                 Pair selected = new Pair("selected", Boolean.FALSE);
-                Map unlockedStates = mainActivity.unlockedStates;
+                Map unlockedStates = activity.unlockedStates;
                 // Every known key is reported as FALSE, in the same key order, so the reply covers
                 // the full key set with none unlocked.
                 Map lockedStates = new LinkedHashMap(MapUtils.capacityFor(unlockedStates.size()));
@@ -48,18 +46,18 @@ public final class OutputDirTask implements Runnable {
                 while (iterator.hasNext()) {
                     lockedStates.put(((Map.Entry) iterator.next()).getKey(), Boolean.FALSE);
                 }
-                resultCallback.success(MapUtils.mapOf(selected, new Pair("unlocked", lockedStates),
+                callback.success(MapUtils.mapOf(selected, new Pair("unlocked", lockedStates),
                         new Pair("error", "输出目录暂时不可用，请重新选择")));
                 return;
             }
             default: {
                 try {
-                    mainActivity.runOnUiThread(new ResultTask(resultCallback, mainActivity.getPermissionState()));
+                    activity.runOnUiThread(new ResultTask(callback, activity.getPermissionState()));
                     return;
                 } catch (Exception e) {
                     // If the lookup throws, the kind 0 task runs on the UI thread instead, so the
                     // callback still gets an answer.
-                    mainActivity.runOnUiThread(new OutputDirTask(resultCallback, mainActivity));
+                    activity.runOnUiThread(new OutputDirTask(callback, activity));
                     return;
                 }
             }
